@@ -1,0 +1,136 @@
+package com.melleria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.melleria.config.ConfigService;
+import com.mtl.framework.callback.OptCallBack;
+import com.mtl.framework.plug.Plug;
+import com.mtl.framework.plug.PlugRouter;
+
+import org.junit.After;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server before the app, so that the settings point the SDK at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected static final StandInServer SERVER;
+
+    static {
+        try {
+            SERVER = StandInServer.shared();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final String SHARED_SETTINGS = System.getProperty(ConfigService.OVERRIDE_PROPERTY);
+
+    @After
+    public void restoreSettings() {
+        System.setProperty(ConfigService.OVERRIDE_PROPERTY, SHARED_SETTINGS);
+    }
+
+    /**
+     * The settings entity of that name in the settings laid over the shipped ones.
+     */
+    protected static JsonObject entity(JsonObject settings, String name) {
+        JsonObject configInfo = settings.getAsJsonObject("configInfo");
+        if (!configInfo.has(name)) {
+            configInfo.add(name, new JsonObject());
+        }
+        return configInfo.getAsJsonObject(name);
+    }
+
+    /**
+     * Lays these settings over the shipped ones for the rest of the test and reads them again.
+     */
+    protected static void useSettings(JsonObject settings) throws IOException {
+        File file = File.createTempFile("settings", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty(ConfigService.OVERRIDE_PROPERTY, file.getAbsolutePath());
+        ConfigService.getService().init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The registered plug of that class.
+     */
+    protected static <T extends Plug> T plug(Class<T> type) {
+        for (Plug plug : PlugRouter.getRouter().getPlugs()) {
+            if (type.isInstance(plug)) {
+                return type.cast(plug);
+            }
+        }
+        throw new AssertionError("no plug " + type);
+    }
+
+    /**
+     * The game activity: the first one created, which the SDK's plugs are given.
+     */
+    protected Activity startActivity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Runs the main thread's work until the condition holds, for at most 10 s.
+     */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Collects what a function answers.
+     */
+    public static class Answers implements OptCallBack<Object> {
+        public final List<Object> results = new ArrayList<>();
+        public final List<Throwable> errors = new ArrayList<>();
+
+        @Override
+        public void onComplete(Object result, Object... extras) {
+            results.add(result);
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            errors.add(throwable);
+        }
+
+        public Object await() {
+            SdkTestBase.await(() -> !results.isEmpty() || !errors.isEmpty());
+            return results.isEmpty() ? null : results.get(0);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.melleria.sdk.plug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.melleria.SdkTestBase;
+import com.mtl.framework.base.GsonUtil;
+import com.mtl.framework.plug.PlugRouter;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.ReportApi;
+
+public class FlyingReportTest extends SdkTestBase {
+
+    private static final String AD_LOG = "{\"status\":\"4\",\"adPlatform\":\"1\",\"adType\":\"1\",\"place\":\"shop\",\"userId\":\"u42\",\"extend\":\"\"}";
+
+    private static Map<?, ?> report(String json) {
+        Answers answers = new Answers();
+        PlugRouter.getRouter().executeSDKFuncAsync(answers, "FlyingAdLogPlugin", "eventReport", json);
+        return GsonUtil.fromJson((String) answers.await(), Map.class);
+    }
+
+    @Test
+    public void adLogIsSignedAndReachesTheServer() {
+        startActivity();
+        int before = SERVER.requests(ReportApi.FLYING_AD_PATH).size();
+        assertEquals("1", report(AD_LOG).get("status"));
+        List<?> requests = SERVER.requests(ReportApi.FLYING_AD_PATH);
+        assertEquals(before + 1, requests.size());
+        assertTrue(requests.get(before).toString().contains("\"account\":\"1001u42\""));
+
+        assertEquals("2", report(AD_LOG.replace("\"shop\"", "\"\"")).get("status"));
+        assertEquals(before + 1, SERVER.requests(ReportApi.FLYING_AD_PATH).size());
+
+        PlugRouter.getRouter().executeSDKFuncSync("FlyingAdLogPlugin", "sdkReport", AD_LOG.replace("userId", "sid"));
+        await(() -> SERVER.requests(ReportApi.FLYING_AD_PATH).size() == before + 2);
+    }
+
+    @Test
+    public void failedReportIsRetriedThreeTimesThenFails() throws Exception {
+        JsonObject settings = SERVER.settings();
+        entity(settings, "flyingAdLogConfig").addProperty("ironsourceUrl", SERVER.url() + "/down");
+        useSettings(settings);
+        startActivity();
+        Map<?, ?> answer = report(AD_LOG);
+        assertEquals("2", answer.get("status"));
+        assertEquals(4, SERVER.requests("/down").size());
+    }
+
+    @Test
+    public void payPerfCallsBackOncePerFlaggedEvent() {
+        startActivity();
+        Answers answers = new Answers();
+        PlugRouter.getRouter().executeSDKFuncAsync(answers, "FlyingPayPerfPlugin", "check", "u42", "12.5", "USD", "1700000000");
+        await(() -> answers.results.size() == 2);
+        Map<?, ?> first = GsonUtil.fromJson((String) answers.results.get(0), Map.class);
+        assertEquals("1", first.get("status"));
+        assertEquals("Purchase_over_1", first.get("eventKey"));
+        assertEquals("12.5", first.get("price"));
+        assertEquals("Purchase_over_10", GsonUtil.fromJson((String) answers.results.get(1), Map.class).get("eventKey"));
+    }
+
+    @Test
+    public void payPerfIsOffUnlessSwitchedOn() throws Exception {
+        JsonObject settings = SERVER.settings();
+        entity(settings, "flyingPayPerfConfig").addProperty("openSwitch", "2");
+        useSettings(settings);
+        startActivity();
+        Answers answers = new Answers();
+        PlugRouter.getRouter().executeSDKFuncAsync(answers, "FlyingPayPerfPlugin", "check", "u42", "12.5", "USD", "1700000000");
+        assertEquals("30", GsonUtil.fromJson((String) answers.await(), Map.class).get("status"));
+    }
+}

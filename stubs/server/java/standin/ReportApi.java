@@ -20,6 +20,7 @@ public class ReportApi {
     public static final String IP_PATH = "/api/ipRegion/analysisIp";
     public static final String FLYING_AD_PATH = "/api/monetize_data/ironsource_v2";
     public static final String PAY_PERF_PATH = "/api/pay_optimize/search";
+    public static final String SHUSHU_PATH = "/sync_data";
 
     static void register(StandInServer server) {
         server.on(IP_PATH, request -> {
@@ -35,6 +36,7 @@ public class ReportApi {
             data.put("game", request.field("originSign"));
             return answer(0, "success", data);
         });
+        server.on(SHUSHU_PATH, ReportApi::shushuAnswer);
         server.on(FLYING_AD_PATH, request -> {
             String signed = "account=" + request.field("account") + "&channel=" + request.field("channel")
                     + "&gameCode=" + request.field("gameCode") + "&sid=" + request.field("sid");
@@ -58,6 +60,14 @@ public class ReportApi {
             }
             return answer(0, "success", events);
         });
+    }
+
+    static Map<String, Object> shushuAnswer(StandInServer.Request request) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        boolean taken = !request.field("eventName").isEmpty() && !request.field("game").isEmpty();
+        answer.put("code", taken ? 0 : -1);
+        answer.put("msg", taken ? "ok" : "eventName and game are needed");
+        return answer;
     }
 
     static Map<String, Object> answer(Object status, String message, Object data) {

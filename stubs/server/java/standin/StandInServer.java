@@ -127,6 +127,7 @@ public class StandInServer {
         configInfo.add("ipResolutionConfig", entity("url", url + ReportApi.IP_PATH));
         configInfo.add("flyingAdLogConfig", entity("ironsourceUrl", url + ReportApi.FLYING_AD_PATH));
         configInfo.add("flyingPayPerfConfig", entity("checkUrl", url + ReportApi.PAY_PERF_PATH));
+        configInfo.add("shushuConfig", entity("url", url + ReportApi.SHUSHU_PATH));
         JsonObject settings = new JsonObject();
         settings.add("configInfo", configInfo);
         return settings;

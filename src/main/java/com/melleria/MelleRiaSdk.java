@@ -7,12 +7,17 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.melleria.config.ConfigService;
+import com.melleria.overseas.DataReportExporter;
+import com.melleria.sdk.plug.CommunityPlugin;
 import com.melleria.sdk.plug.CompanyentityPlugin;
 import com.melleria.sdk.plug.DeviceAccessPlugin;
 import com.melleria.sdk.plug.FlyingAdLog;
 import com.melleria.sdk.plug.FlyingPayPerf;
 import com.melleria.sdk.plug.IPAnalyzePlugin;
+import com.melleria.sdk.plug.LocalizationPlugin;
+import com.melleria.sdk.plug.ShushuReportPlugin;
 import com.mtl.framework.kv.MKV;
+import com.mtl.framework.log.MLog;
 import com.mtl.framework.plug.Plug;
 import com.mtl.framework.plug.PlugRouter;
 
@@ -33,11 +38,12 @@ public class MelleRiaSdk {
         MKV.init(application);
         ConfigService.getService().init(application);
         PlugRouter router = PlugRouter.getRouter();
-        for (Plug plug : new Plug[]{new CompanyentityPlugin(), new DeviceAccessPlugin(), new IPAnalyzePlugin(),
-                new FlyingAdLog(), new FlyingPayPerf()}) {
+        for (Plug plug : new Plug[]{new CompanyentityPlugin(), new LocalizationPlugin(), new ShushuReportPlugin(),
+                new DeviceAccessPlugin(), new IPAnalyzePlugin(), new FlyingAdLog(), new FlyingPayPerf(), new CommunityPlugin()}) {
             router.register(plug);
             plug.initOnApplication(application);
         }
+        MLog.addExporter(new DataReportExporter());
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

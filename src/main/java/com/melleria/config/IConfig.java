@@ -12,6 +12,7 @@ import com.melleria.config.entity.MainlandInterceptConfig;
 import com.melleria.config.entity.OfficialAdConfig;
 import com.melleria.config.entity.PrivacyConfig;
 import com.melleria.config.entity.SdkDomainConfig;
+import com.melleria.config.entity.ShushuConfig;
 import com.melleria.config.entity.SilentLoginConfig;
 
 /**
@@ -32,6 +33,7 @@ public class IConfig {
     private BirthyearConfig birthyearConfig;
     private SilentLoginConfig silentLoginConfig;
     private KeyConfig keyConfig;
+    private ShushuConfig shushuConfig;
 
     public CustomerServiceConfig getCustomerServiceConfig() {
         return customerServiceConfig;
@@ -83,5 +85,9 @@ public class IConfig {
 
     public KeyConfig getKeyConfig() {
         return keyConfig;
+    }
+
+    public ShushuConfig getShushuConfig() {
+        return shushuConfig;
     }
 }

@@ -15,7 +15,11 @@ public class MLog {
     private static final String[] KEYS = {"message"};
     private static final List<Exporter> EXPORTERS = new CopyOnWriteArrayList<>();
 
+    /**
+     * Registers the exporter in place of any earlier one of its class.
+     */
     public static void addExporter(Exporter exporter) {
+        EXPORTERS.removeIf(old -> old.getClass() == exporter.getClass());
         EXPORTERS.add(exporter);
     }
 

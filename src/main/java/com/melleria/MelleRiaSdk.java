@@ -15,6 +15,8 @@ import com.melleria.sdk.plug.FlyingAdLog;
 import com.melleria.sdk.plug.FlyingPayPerf;
 import com.melleria.sdk.plug.IPAnalyzePlugin;
 import com.melleria.sdk.plug.LocalizationPlugin;
+import com.melleria.sdk.plug.OverseaAccountPlugin;
+import com.melleria.sdk.plug.PolicyPlugin;
 import com.melleria.sdk.plug.ShushuReportPlugin;
 import com.mtl.framework.kv.MKV;
 import com.mtl.framework.log.MLog;
@@ -39,7 +41,8 @@ public class MelleRiaSdk {
         ConfigService.getService().init(application);
         PlugRouter router = PlugRouter.getRouter();
         for (Plug plug : new Plug[]{new CompanyentityPlugin(), new LocalizationPlugin(), new ShushuReportPlugin(),
-                new DeviceAccessPlugin(), new IPAnalyzePlugin(), new FlyingAdLog(), new FlyingPayPerf(), new CommunityPlugin()}) {
+                new DeviceAccessPlugin(), new IPAnalyzePlugin(), new FlyingAdLog(), new FlyingPayPerf(), new CommunityPlugin(),
+                new PolicyPlugin(), new OverseaAccountPlugin()}) {
             router.register(plug);
             plug.initOnApplication(application);
         }

@@ -18,6 +18,7 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppBackgroundManager.init(this);
         MelleRiaSdk.initOnApplication(this);
     }
 

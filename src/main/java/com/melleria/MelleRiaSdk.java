@@ -16,6 +16,7 @@ import com.melleria.sdk.plug.FlyingPayPerf;
 import com.melleria.sdk.plug.IPAnalyzePlugin;
 import com.melleria.sdk.plug.LocalizationPlugin;
 import com.melleria.sdk.plug.OverseaAccountPlugin;
+import com.melleria.sdk.plug.OverseaPayPlugin;
 import com.melleria.sdk.plug.PolicyPlugin;
 import com.melleria.sdk.plug.ShushuReportPlugin;
 import com.mtl.framework.kv.MKV;
@@ -42,7 +43,7 @@ public class MelleRiaSdk {
         PlugRouter router = PlugRouter.getRouter();
         for (Plug plug : new Plug[]{new CompanyentityPlugin(), new LocalizationPlugin(), new ShushuReportPlugin(),
                 new DeviceAccessPlugin(), new IPAnalyzePlugin(), new FlyingAdLog(), new FlyingPayPerf(), new CommunityPlugin(),
-                new PolicyPlugin(), new OverseaAccountPlugin()}) {
+                new PolicyPlugin(), new OverseaAccountPlugin(), new OverseaPayPlugin()}) {
             router.register(plug);
             plug.initOnApplication(application);
         }

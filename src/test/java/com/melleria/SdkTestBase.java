@@ -12,11 +12,13 @@ import com.mtl.framework.plug.Plug;
 import com.mtl.framework.plug.PlugRouter;
 
 import org.junit.After;
+import org.junit.Before;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +48,26 @@ public abstract class SdkTestBase {
     }
 
     private static final String SHARED_SETTINGS = System.getProperty(ConfigService.OVERRIDE_PROPERTY);
+
+    private final List<ActivityController<Activity>> mStarted = new ArrayList<>();
+
+    /**
+     * Reads the settings again: the JVM's first application read them before the server was up.
+     */
+    @Before
+    public void readSettings() {
+        ConfigService.getService().init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Ends the test's activities, so that their plugs stop listening (MBus outlives the test).
+     */
+    @After
+    public void endActivities() {
+        for (ActivityController<Activity> started : mStarted) {
+            started.pause().stop().destroy();
+        }
+    }
 
     @After
     public void restoreSettings() {
@@ -90,7 +112,9 @@ public abstract class SdkTestBase {
      * The game activity: the first one created, which the SDK's plugs are given.
      */
     protected Activity startActivity() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> started = Robolectric.buildActivity(Activity.class).setup();
+        mStarted.add(started);
+        return started.get();
     }
 
     /**

@@ -6,6 +6,7 @@ import com.melleria.config.entity.CommunityConfig;
 import com.melleria.config.entity.CustomerServiceConfig;
 import com.melleria.config.entity.FlyingAdLogConfig;
 import com.melleria.config.entity.FlyingPayPerfConfig;
+import com.melleria.config.entity.GooglePlayPayConfig;
 import com.melleria.config.entity.IPResolutionConfig;
 import com.melleria.config.entity.KeyConfig;
 import com.melleria.config.entity.MainlandInterceptConfig;
@@ -34,6 +35,7 @@ public class IConfig {
     private SilentLoginConfig silentLoginConfig;
     private KeyConfig keyConfig;
     private ShushuConfig shushuConfig;
+    private GooglePlayPayConfig googlePlayPayConfig;
 
     public CustomerServiceConfig getCustomerServiceConfig() {
         return customerServiceConfig;
@@ -89,5 +91,9 @@ public class IConfig {
 
     public ShushuConfig getShushuConfig() {
         return shushuConfig;
+    }
+
+    public GooglePlayPayConfig getGooglePlayPayConfig() {
+        return googlePlayPayConfig;
     }
 }

@@ -3,6 +3,8 @@ package com.mtl.framework.base;
 import com.google.gson.Gson;
 import com.mtl.framework.log.MLog;
 
+import java.lang.reflect.Type;
+
 /**
  * One shared Gson. fromJson gives null for text that is not JSON of the asked type.
  */
@@ -19,6 +21,15 @@ public class GsonUtil {
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
+        try {
+            return GSON.fromJson(json, type);
+        } catch (Exception e) {
+            MLog.e("GsonUtil | fromJson " + json, e);
+            return null;
+        }
+    }
+
+    public static <T> T fromJson(String json, Type type) {
         try {
             return GSON.fromJson(json, type);
         } catch (Exception e) {

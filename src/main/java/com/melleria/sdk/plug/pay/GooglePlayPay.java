@@ -1301,8 +1301,7 @@ public class GooglePlayPay {
 
     /**
      * Status "1" is success. Any other non-blank status, such as "10003", passes to the game
-     * unchanged, and a blank one becomes "2". The success path reads the order number from the
-     * "gameOrder" key.
+     * unchanged, and a blank one becomes "2".
      */
     private void payNotifyGame(PayCommunicateDataBean bean, Map<String, Object> map) {
         isPaying = false;
@@ -1318,7 +1317,7 @@ public class GooglePlayPay {
         String leitingNo = "";
         if (bundle != null) {
             currency = bundle.getString("currency");
-            gameOrderNo = bundle.getString("gameOrder");
+            gameOrderNo = bundle.getString("gameOrderNo");
             price = bundle.getString("money");
             leitingNo = bundle.getString("leitingNo");
         }

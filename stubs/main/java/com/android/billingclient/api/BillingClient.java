@@ -1,0 +1,200 @@
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for Google Play Billing's client (the library is not served here); only the members
+ * the SDK calls. Products come from the catalogue file stubs/billing-catalogue.json in the working
+ * directory. Every purchase answers USER_CANCELED (unpaid); only a test may set testPays, and then
+ * a purchase is paid: a Purchase carrying the obfuscated ids the app set, signed with the
+ * catalogue's licence key, owned until consumed. Answers reach the main thread, as Play's do.
+ */
+public class BillingClient {
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+    }
+
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+    }
+
+    public static final class BillingResponseCode {
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int ITEM_NOT_OWNED = 8;
+    }
+
+    private static final String CATALOGUE = "stubs/billing-catalogue.json";
+
+    /** Set by tests only: a launched purchase is paid. */
+    public static volatile boolean testPays;
+    /** Set by tests only: Play never answers a launched purchase. */
+    public static volatile boolean testNoAnswer;
+
+    /** This device's Play account: purchases not yet consumed (by token), the last one of each product. */
+    private static final Map<String, Purchase> OWNED = new LinkedHashMap<>();
+    private static final Map<String, Purchase> LAST = new LinkedHashMap<>();
+    private static int sOrders;
+
+    private final PurchasesUpdatedListener mListener;
+    private boolean mReady;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        mListener = listener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener mListener;
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            mListener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            return new BillingClient(mListener);
+        }
+    }
+
+    public void startConnection(BillingClientStateListener listener) {
+        mReady = true;
+        post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
+    }
+
+    public boolean isReady() {
+        return mReady;
+    }
+
+    public void endConnection() {
+        mReady = false;
+    }
+
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+        List<ProductDetails> found = new ArrayList<>();
+        JSONObject products = catalogue().optJSONObject("products");
+        for (QueryProductDetailsParams.Product product : params.mProducts) {
+            JSONObject details = products.optJSONObject(product.mProductId);
+            if (details != null) {
+                found.add(new ProductDetails(product.mProductId, product.mProductType, details));
+            }
+        }
+        post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), found));
+    }
+
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (testNoAnswer) {
+            return result(BillingResponseCode.OK);
+        }
+        if (!testPays) {
+            post(() -> mListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
+            return result(BillingResponseCode.OK);
+        }
+        try {
+            JSONObject json = new JSONObject()
+                    .put("orderId", "GPA.0000-" + nextOrder())
+                    .put("packageName", activity.getPackageName())
+                    .put("productId", params.mProductDetails.getProductId())
+                    .put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", 0)
+                    .put("purchaseToken", UUID.randomUUID().toString())
+                    .put("obfuscatedAccountId", params.mAccountId)
+                    .put("obfuscatedProfileId", params.mProfileId)
+                    .put("quantity", 1);
+            Purchase purchase = new Purchase(json.toString(), sign(json.toString()));
+            synchronized (OWNED) {
+                OWNED.put(purchase.getPurchaseToken(), purchase);
+                LAST.put(params.mProductDetails.getProductId(), purchase);
+            }
+            post(() -> mListener.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(purchase)));
+            return result(BillingResponseCode.OK);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+        boolean owned;
+        synchronized (OWNED) {
+            owned = OWNED.remove(params.getPurchaseToken()) != null;
+        }
+        post(() -> listener.onConsumeResponse(result(owned ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED),
+                params.getPurchaseToken()));
+    }
+
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
+        List<Purchase> owned;
+        synchronized (OWNED) {
+            owned = new ArrayList<>(OWNED.values());
+        }
+        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), owned));
+    }
+
+    public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
+        List<PurchaseHistoryRecord> records = new ArrayList<>();
+        synchronized (OWNED) {
+            for (Purchase purchase : LAST.values()) {
+                records.add(new PurchaseHistoryRecord(purchase.getOriginalJson(), purchase.getSignature()));
+            }
+        }
+        post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records));
+    }
+
+    private static synchronized int nextOrder() {
+        return ++sOrders;
+    }
+
+    private static BillingResult result(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).build();
+    }
+
+    private static void post(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+
+    private static JSONObject catalogue() {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("no billing catalogue " + CATALOGUE, e);
+        }
+    }
+
+    private static String sign(String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(catalogue().getString("licenseKey").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -5,28 +5,22 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for Google Play Billing's client (the library is not served here); only the members
  * the SDK calls. Products come from the catalogue file stubs/billing-catalogue.json in the working
- * directory. Every purchase answers USER_CANCELED (unpaid); only a test may set testPays, and then
- * a purchase is paid: a Purchase carrying the obfuscated ids the app set, signed with the
- * catalogue's licence key, owned until consumed. Answers reach the main thread, as Play's do.
+ * directory. Every purchase answers USER_CANCELED (unpaid): this stand-in makes no paid purchase.
+ * A test may put a store of its own in its place (testStore), whose purchases are kept on this
+ * device's account until consumed. Answers reach the main thread, as Play's do.
  */
 public class BillingClient {
 
@@ -47,15 +41,18 @@ public class BillingClient {
 
     private static final String CATALOGUE = "stubs/billing-catalogue.json";
 
-    /** Set by tests only: a launched purchase is paid. */
-    public static volatile boolean testPays;
-    /** Set by tests only: Play never answers a launched purchase. */
-    public static volatile boolean testNoAnswer;
+    /**
+     * The store that answers a launched purchase in a test; set by tests only.
+     */
+    public interface Store {
+        void launch(Activity activity, BillingFlowParams params, PurchasesUpdatedListener listener);
+    }
+
+    public static volatile Store testStore;
 
     /** This device's Play account: purchases not yet consumed (by token), the last one of each product. */
     private static final Map<String, Purchase> OWNED = new LinkedHashMap<>();
     private static final Map<String, Purchase> LAST = new LinkedHashMap<>();
-    private static int sOrders;
 
     private final PurchasesUpdatedListener mListener;
     private boolean mReady;
@@ -111,33 +108,22 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (testNoAnswer) {
-            return result(BillingResponseCode.OK);
-        }
-        if (!testPays) {
+        Store store = testStore;
+        if (store != null) {
+            store.launch(activity, params, mListener);
+        } else {
             post(() -> mListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
-            return result(BillingResponseCode.OK);
         }
-        try {
-            JSONObject json = new JSONObject()
-                    .put("orderId", "GPA.0000-" + nextOrder())
-                    .put("packageName", activity.getPackageName())
-                    .put("productId", params.mProductDetails.getProductId())
-                    .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 0)
-                    .put("purchaseToken", UUID.randomUUID().toString())
-                    .put("obfuscatedAccountId", params.mAccountId)
-                    .put("obfuscatedProfileId", params.mProfileId)
-                    .put("quantity", 1);
-            Purchase purchase = new Purchase(json.toString(), sign(json.toString()));
-            synchronized (OWNED) {
-                OWNED.put(purchase.getPurchaseToken(), purchase);
-                LAST.put(params.mProductDetails.getProductId(), purchase);
-            }
-            post(() -> mListener.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(purchase)));
-            return result(BillingResponseCode.OK);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        return result(BillingResponseCode.OK);
+    }
+
+    /**
+     * Keeps a purchase on this device's Play account until it is consumed.
+     */
+    static void keep(Purchase purchase) {
+        synchronized (OWNED) {
+            OWNED.put(purchase.getPurchaseToken(), purchase);
+            LAST.put(purchase.getProducts().get(0), purchase);
         }
     }
 
@@ -168,33 +154,19 @@ public class BillingClient {
         post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records));
     }
 
-    private static synchronized int nextOrder() {
-        return ++sOrders;
-    }
-
-    private static BillingResult result(int code) {
+    static BillingResult result(int code) {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
-    private static void post(Runnable answer) {
+    static void post(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    private static JSONObject catalogue() {
+    static JSONObject catalogue() {
         try {
             return new JSONObject(new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException("no billing catalogue " + CATALOGUE, e);
-        }
-    }
-
-    private static String sign(String data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(catalogue().getString("licenseKey").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.melleria.MelleRiaSdk;
 import com.melleria.SdkTestBase;
 import com.melleria.sdk.base.account.UserManager;
@@ -52,8 +53,7 @@ public class GooglePlayPayTest extends SdkTestBase {
 
     @After
     public void unpaid() {
-        BillingClient.testPays = false;
-        BillingClient.testNoAnswer = false;
+        BillingClient.testStore = null;
         UserManager.getInstance().setLoginUser(null);
     }
 
@@ -124,7 +124,7 @@ public class GooglePlayPayTest extends SdkTestBase {
 
     @Test
     public void paidPurchaseIsConsumedAndTakenByTheServer() {
-        BillingClient.testPays = true;
+        BillingClient.testStore = new PaidStore();
         int notices = SERVER.requests(PayApi.NOTIFY_PATH).size();
         Map<?, ?> result = result(pay("shining.gem.60", 99));
         assertEquals("1", result.get("status"));
@@ -158,7 +158,7 @@ public class GooglePlayPayTest extends SdkTestBase {
 
     @Test
     public void savedOrderIsResentOnTheNextPayAndDeletedWhenTaken() {
-        BillingClient.testPays = true;
+        BillingClient.testStore = new PaidStore();
         AtomicInteger busy = new AtomicInteger();
         try {
             SERVER.on(PayApi.NOTIFY_PATH, request -> {
@@ -172,7 +172,7 @@ public class GooglePlayPayTest extends SdkTestBase {
             PayApi.register(SERVER);
         }
         assertTrue(orderFile("shining.gem.60").exists());
-        BillingClient.testPays = false;
+        BillingClient.testStore = null;
         int notices = SERVER.requests(PayApi.NOTIFY_PATH).size();
         assertEquals("2", result(pay("shining.gem.330", 499)).get("status"));
         await(() -> !orderFile("shining.gem.60").exists());
@@ -189,7 +189,8 @@ public class GooglePlayPayTest extends SdkTestBase {
 
     @Test
     public void noAnswerFromPlayShowsTheNoResponseDialog() {
-        BillingClient.testNoAnswer = true;
+        BillingClient.testStore = (activity, params, listener) -> {
+        };
         DialogStack.getInstance().clear();
         Answers answers = pay("shining.gem.60", 99);
         await(() -> orderFile("shining.gem.60").exists());
@@ -216,7 +217,7 @@ public class GooglePlayPayTest extends SdkTestBase {
 
     @Test
     public void outOfAppRewardPurchaseIsKeptAndAnnounced() {
-        BillingClient.testPays = true;
+        BillingClient.testStore = new PaidStore();
         Notices notices = new Notices();
         MBus.getDefault().register(notices);
         try {

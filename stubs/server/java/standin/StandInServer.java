@@ -73,6 +73,7 @@ public class StandInServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         ReportApi.register(this);
+        LoginApi.register(this);
         mServer.start();
     }
 

@@ -13,9 +13,12 @@ import com.melleria.sdk.plug.CompanyentityPlugin;
 import com.melleria.sdk.plug.DeviceAccessPlugin;
 import com.melleria.sdk.plug.FlyingAdLog;
 import com.melleria.sdk.plug.FlyingPayPerf;
+import com.melleria.sdk.plug.GoogleLoginPlugin;
 import com.melleria.sdk.plug.IPAnalyzePlugin;
 import com.melleria.sdk.plug.LocalizationPlugin;
 import com.melleria.sdk.plug.OverseaAccountPlugin;
+import com.melleria.sdk.plug.OverseaAutoLoginPlugin;
+import com.melleria.sdk.plug.OverseaGuestLoginPlugin;
 import com.melleria.sdk.plug.PolicyPlugin;
 import com.melleria.sdk.plug.ShushuReportPlugin;
 import com.mtl.framework.kv.MKV;
@@ -42,7 +45,8 @@ public class MelleRiaSdk {
         PlugRouter router = PlugRouter.getRouter();
         for (Plug plug : new Plug[]{new CompanyentityPlugin(), new LocalizationPlugin(), new ShushuReportPlugin(),
                 new DeviceAccessPlugin(), new IPAnalyzePlugin(), new FlyingAdLog(), new FlyingPayPerf(), new CommunityPlugin(),
-                new PolicyPlugin(), new OverseaAccountPlugin()}) {
+                new PolicyPlugin(), new OverseaAccountPlugin(), new OverseaAutoLoginPlugin(), new OverseaGuestLoginPlugin(),
+                new GoogleLoginPlugin()}) {
             router.register(plug);
             plug.initOnApplication(application);
         }

@@ -87,9 +87,11 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * The game activity: the first one created, which the SDK's plugs are given.
+     * The game activity: the first one created, which the SDK's plugs are given. The settings are
+     * read again first: the first test's application can start before the server's settings are set.
      */
     protected Activity startActivity() {
+        ConfigService.getService().init(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 

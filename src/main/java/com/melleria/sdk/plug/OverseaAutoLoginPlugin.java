@@ -157,7 +157,7 @@ public class OverseaAutoLoginPlugin extends Plug {
                 // Server fields override same-named fields of the user bean.
                 jsonMap.putAll(loginInfo);
                 //走正常的登陆结果流程
-                ChannelLoginResultProcess.getInstance().onLoginSuccess(activity, jsonMap, optCallBack);
+                ChannelLoginResultProcess.getInstance().onLoginSuccess(activity, (Map) jsonMap, optCallBack);
             } else if ("20024".equals(status)) {
                 ShushuLogHelper.getInstance().doSdkLoginResultReport("自动登录失败，清空本地数据，无感切游客登录，status：" + status);
                 UserManager.getInstance().userLogout();

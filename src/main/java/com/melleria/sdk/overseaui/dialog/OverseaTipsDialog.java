@@ -56,6 +56,14 @@ public class OverseaTipsDialog implements IDialog {
         return button;
     }
 
+    public void addView(View view) {
+        mLayout.addView(view);
+    }
+
+    public void setContent(String content) {
+        ((TextView) mLayout.findViewWithTag("content")).setText(content);
+    }
+
     public void setContentClick(View.OnClickListener listener) {
         mLayout.findViewWithTag("content").setOnClickListener(listener);
     }

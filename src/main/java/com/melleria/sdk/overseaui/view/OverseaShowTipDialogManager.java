@@ -75,6 +75,22 @@ public class OverseaShowTipDialogManager {
         show(activity, "lt_tips_guest_bind", listener, close, cancel);
     }
 
+    /**
+     * The account is being deleted; the content tells the days left (XXX).
+     */
+    public void showDeletingAccount(Activity activity, String leftDays, DClickListener listener, SingleCall close) {
+        show(activity, "lt_tips_deleting_account", listener, close, null)
+                .setContent(SeaResUtil.getString("lt_tips_deleting_account_content").replace("XXX", leftDays));
+    }
+
+    /**
+     * Login is not available in the user's area; the content tells the account id (XXX).
+     */
+    public void showLoginAreaStint(Activity activity, String userId, DClickListener listener) {
+        show(activity, "lt_tips_login_area", listener, null, null)
+                .setContent(SeaResUtil.getString("lt_tips_login_area_content").replace("XXX", userId));
+    }
+
     public OverseaTipsDialog showGpPayNoResponseTipDialog(Activity activity, DAddTextClickListener listener) {
         return show(activity, "lt_tips_pay_no_response", listener, null, null);
     }

@@ -1,7 +1,11 @@
 package standin;
 
+import java.text.SimpleDateFormat;
+import java.time.Year;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
@@ -74,7 +78,7 @@ public class LoginApi {
             for (Map<String, String> account : ACCOUNTS.values()) {
                 if (account.get("username").equals(request.field("username"))) {
                     account.put("cmtBirth", "1");
-                    account.put("age", String.valueOf(java.time.Year.now().getValue() - Integer.parseInt(request.field("birth"))));
+                    account.put("age", String.valueOf(Year.now().getValue() - Integer.parseInt(request.field("birth"))));
                 }
             }
             return ReportApi.answer("1", "success", null);
@@ -120,6 +124,7 @@ public class LoginApi {
         account.put("token", UUID.randomUUID().toString().replace("-", ""));
         account.put("timestamp", String.valueOf(System.currentTimeMillis()));
         account.put("cmtBirth", "0");
+        account.put("age", "");
         ACCOUNTS.put(sid, account);
         return account;
     }
@@ -167,7 +172,7 @@ public class LoginApi {
     /** The day's key of a value: md5("(" + value + "%" + signKey + "%" + yyyyMMdd + ")"). */
     private static String dayKey(String value, StandInServer server) {
         return ReportApi.md5("(" + value + "%" + signKey(server) + "%"
-                + new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date()) + ")");
+                + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + ")");
     }
 
     private static String signKey(StandInServer server) {

@@ -74,6 +74,7 @@ public class StandInServer {
         mServer.createContext("/", this::handle);
         ReportApi.register(this);
         PayApi.register(this);
+        LoginApi.register(this);
         mServer.start();
     }
 

@@ -109,7 +109,8 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * The game activity: the first one created, which the SDK's plugs are given.
+     * The game activity: the first one created, which the SDK's plugs are given. The settings are
+     * read again first: the first test's application can start before the server's settings are set.
      */
     protected Activity startActivity() {
         ActivityController<Activity> started = Robolectric.buildActivity(Activity.class).setup();

@@ -62,7 +62,7 @@ public class ReportApi {
         });
     }
 
-    static Map<String, Object> shushuAnswer(StandInServer.Request request) {
+    public static Map<String, Object> shushuAnswer(StandInServer.Request request) {
         Map<String, Object> answer = new LinkedHashMap<>();
         boolean taken = !request.field("eventName").isEmpty() && !request.field("game").isEmpty();
         answer.put("code", taken ? 0 : -1);

@@ -8,13 +8,17 @@ import android.os.Bundle;
 
 import com.melleria.config.ConfigService;
 import com.melleria.overseas.DataReportExporter;
+import com.melleria.sdk.plug.AppsflyerLogPlugin;
+import com.melleria.sdk.plug.CSPlugin;
 import com.melleria.sdk.plug.CommunityPlugin;
 import com.melleria.sdk.plug.CompanyentityPlugin;
 import com.melleria.sdk.plug.DeviceAccessPlugin;
+import com.melleria.sdk.plug.FirebasePlugin;
 import com.melleria.sdk.plug.FlyingAdLog;
 import com.melleria.sdk.plug.FlyingPayPerf;
 import com.melleria.sdk.plug.IPAnalyzePlugin;
 import com.melleria.sdk.plug.LocalizationPlugin;
+import com.melleria.sdk.plug.OfficialSeaAdPlugin;
 import com.melleria.sdk.plug.OverseaAccountPlugin;
 import com.melleria.sdk.plug.PolicyPlugin;
 import com.melleria.sdk.plug.ShushuReportPlugin;
@@ -42,7 +46,8 @@ public class MelleRiaSdk {
         PlugRouter router = PlugRouter.getRouter();
         for (Plug plug : new Plug[]{new CompanyentityPlugin(), new LocalizationPlugin(), new ShushuReportPlugin(),
                 new DeviceAccessPlugin(), new IPAnalyzePlugin(), new FlyingAdLog(), new FlyingPayPerf(), new CommunityPlugin(),
-                new PolicyPlugin(), new OverseaAccountPlugin()}) {
+                new PolicyPlugin(), new OverseaAccountPlugin(), new CSPlugin(), new AppsflyerLogPlugin(), new FirebasePlugin(),
+                new OfficialSeaAdPlugin()}) {
             router.register(plug);
             plug.initOnApplication(application);
         }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,13 +25,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /**
- * Starts the stand-in server before the app, so that the settings point the SDK at it.
+ * Starts the stand-in server, so that the settings point the SDK at it. The first test's app is
+ * made before this class starts the server, so the settings are read again once it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -40,6 +43,7 @@ public abstract class SdkTestBase {
     static {
         try {
             SERVER = StandInServer.shared();
+            ConfigService.getService().init(RuntimeEnvironment.getApplication());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -109,6 +113,20 @@ public abstract class SdkTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * How many log lines of that tag hold the text, e.g. the events an analytics stand-in logged.
+     */
+    protected static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(line -> line.msg.contains(text)).count();
+    }
+
+    /**
+     * Whether the stand-in server got a request on that path whose body holds all the texts.
+     */
+    protected static boolean sent(String path, String... texts) {
+        return SERVER.requests(path).stream().anyMatch(request -> Arrays.stream(texts).allMatch(request.body::contains));
     }
 
     /**

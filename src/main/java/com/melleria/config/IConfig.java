@@ -1,6 +1,7 @@
 package com.melleria.config;
 
 import com.melleria.config.entity.AgentConfig;
+import com.melleria.config.entity.AppsflyerConfig;
 import com.melleria.config.entity.BirthyearConfig;
 import com.melleria.config.entity.CommunityConfig;
 import com.melleria.config.entity.CustomerServiceConfig;
@@ -34,6 +35,7 @@ public class IConfig {
     private SilentLoginConfig silentLoginConfig;
     private KeyConfig keyConfig;
     private ShushuConfig shushuConfig;
+    private AppsflyerConfig appsflyerConfig;
 
     public CustomerServiceConfig getCustomerServiceConfig() {
         return customerServiceConfig;
@@ -89,5 +91,9 @@ public class IConfig {
 
     public ShushuConfig getShushuConfig() {
         return shushuConfig;
+    }
+
+    public AppsflyerConfig getAppsflyerConfig() {
+        return appsflyerConfig;
     }
 }

@@ -580,7 +580,7 @@ public class OfficialSeaAdPlugin extends Plug {
     private void flyingReport(int status, String adPlatform, String extend) {
         try {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("status", status);
+            map.put("status", String.valueOf(status));
             map.put("adPlatform", adPlatform);
             map.put("adType", mAdType);
             map.put("place", mAdPlace);

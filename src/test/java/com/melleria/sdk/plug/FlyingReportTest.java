@@ -12,12 +12,20 @@ import org.junit.Test;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import standin.ReportApi;
 
 public class FlyingReportTest extends SdkTestBase {
 
     private static final String AD_LOG = "{\"status\":\"4\",\"adPlatform\":\"1\",\"adType\":\"1\",\"place\":\"shop\",\"userId\":\"u42\",\"extend\":\"\"}";
+
+    /**
+     * This test's requests: the ad plug's own reports go to the same path.
+     */
+    private static List<?> ours(String path) {
+        return SERVER.requests(path).stream().filter(request -> request.body.contains("u42")).collect(Collectors.toList());
+    }
 
     private static Map<?, ?> report(String json) {
         Answers answers = new Answers();
@@ -28,17 +36,17 @@ public class FlyingReportTest extends SdkTestBase {
     @Test
     public void adLogIsSignedAndReachesTheServer() {
         startActivity();
-        int before = SERVER.requests(ReportApi.FLYING_AD_PATH).size();
+        int before = ours(ReportApi.FLYING_AD_PATH).size();
         assertEquals("1", report(AD_LOG).get("status"));
-        List<?> requests = SERVER.requests(ReportApi.FLYING_AD_PATH);
+        List<?> requests = ours(ReportApi.FLYING_AD_PATH);
         assertEquals(before + 1, requests.size());
         assertTrue(requests.get(before).toString().contains("\"account\":\"1001u42\""));
 
         assertEquals("2", report(AD_LOG.replace("\"shop\"", "\"\"")).get("status"));
-        assertEquals(before + 1, SERVER.requests(ReportApi.FLYING_AD_PATH).size());
+        assertEquals(before + 1, ours(ReportApi.FLYING_AD_PATH).size());
 
         PlugRouter.getRouter().executeSDKFuncSync("FlyingAdLogPlugin", "sdkReport", AD_LOG.replace("userId", "sid"));
-        await(() -> SERVER.requests(ReportApi.FLYING_AD_PATH).size() == before + 2);
+        await(() -> ours(ReportApi.FLYING_AD_PATH).size() == before + 2);
     }
 
     @Test
@@ -49,7 +57,7 @@ public class FlyingReportTest extends SdkTestBase {
         startActivity();
         Map<?, ?> answer = report(AD_LOG);
         assertEquals("2", answer.get("status"));
-        assertEquals(4, SERVER.requests("/down").size());
+        assertEquals(4, ours("/down").size());
     }
 
     @Test

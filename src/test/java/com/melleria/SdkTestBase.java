@@ -13,26 +13,26 @@ import com.mtl.framework.plug.PlugRouter;
 
 import org.junit.After;
 import org.junit.Before;
-
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /**
- * Starts the stand-in server before the app, so that the settings point the SDK at it.
+ * Starts the stand-in server, so that the settings point the SDK at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -109,8 +109,7 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * The game activity: the first one created, which the SDK's plugs are given. The settings are
-     * read again first: the first test's application can start before the server's settings are set.
+     * The game activity: the first one created, which the SDK's plugs are given.
      */
     protected Activity startActivity() {
         ActivityController<Activity> started = Robolectric.buildActivity(Activity.class).setup();
@@ -134,6 +133,20 @@ public abstract class SdkTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * How many log lines of that tag hold the text, e.g. the events an analytics stand-in logged.
+     */
+    protected static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(line -> line.msg.contains(text)).count();
+    }
+
+    /**
+     * Whether the stand-in server got a request on that path whose body holds all the texts.
+     */
+    protected static boolean sent(String path, String... texts) {
+        return SERVER.requests(path).stream().anyMatch(request -> Arrays.stream(texts).allMatch(request.body::contains));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melleria.config;
 
 import com.melleria.config.entity.AgentConfig;
+import com.melleria.config.entity.AppsflyerConfig;
 import com.melleria.config.entity.BirthyearConfig;
 import com.melleria.config.entity.CommunityConfig;
 import com.melleria.config.entity.CustomerServiceConfig;
@@ -36,6 +37,8 @@ public class IConfig {
     private KeyConfig keyConfig;
     private ShushuConfig shushuConfig;
     private GooglePlayPayConfig googlePlayPayConfig;
+
+    private AppsflyerConfig appsflyerConfig;
 
     public CustomerServiceConfig getCustomerServiceConfig() {
         return customerServiceConfig;
@@ -95,5 +98,9 @@ public class IConfig {
 
     public GooglePlayPayConfig getGooglePlayPayConfig() {
         return googlePlayPayConfig;
+    }
+
+    public AppsflyerConfig getAppsflyerConfig() {
+        return appsflyerConfig;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.melleria.config.ConfigService;
+import com.melleria.sdk.overseaui.base.DialogStack;
 import com.mtl.framework.callback.OptCallBack;
 import com.mtl.framework.plug.Plug;
 import com.mtl.framework.plug.PlugRouter;
@@ -60,10 +61,12 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Ends the test's activities, so that their plugs stop listening (MBus outlives the test).
+     * Closes the test's dialogs and ends its activities, so that their plugs stop listening (MBus
+     * and DialogStack outlive the test).
      */
     @After
     public void endActivities() {
+        DialogStack.getInstance().clear();
         for (ActivityController<Activity> started : mStarted) {
             started.pause().stop().destroy();
         }

@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.gzsll.jsbridge.WVJBWebView;
 import com.ltzm.shining.android.R;
+import com.melleria.SdkTestBase;
+import com.melleria.config.ConfigService;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.RecordingShadowWebView;
@@ -62,6 +65,8 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         System.out.println("stand-in server: " + SERVER.url());
+        // The host made the application before this launcher started the server: read the settings again.
+        ConfigService.getService().init(RuntimeEnvironment.getApplication());
         mActivity = Robolectric.buildActivity(AppActivity.class).setup().get();
         settle();
         for (String call : split(System.getProperty("calls", ""))) {
@@ -100,31 +105,13 @@ public class RunApp {
         System.out.println("  no such bridge call");
     }
 
-    private void press(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View button = find(dialogs.get(i).getWindow().getDecorView(), text);
-            if (dialogs.get(i).isShowing() && button != null) {
-                button.performClick();
-                return;
-            }
+    private static void press(String text) {
+        Button button = SdkTestBase.button(text);
+        if (button == null) {
+            System.out.println("  no shown dialog has " + text);
+        } else {
+            button.performClick();
         }
-        System.out.println("  no shown dialog has " + text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -146,7 +133,8 @@ public class RunApp {
 
     private void report() {
         for (; mRequests < SERVER.requests.size(); mRequests++) {
-            System.out.println("  server got: " + SERVER.requests.get(mRequests));
+            String request = SERVER.requests.get(mRequests).toString();
+            System.out.println("  server got: " + (request.length() > 200 ? request.substring(0, 200) + "..." : request));
         }
         List<String> scripts = RecordingShadowWebView.SCRIPTS;
         for (; mScripts < scripts.size(); mScripts++) {

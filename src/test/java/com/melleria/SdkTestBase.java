@@ -3,7 +3,11 @@ package com.melleria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.google.gson.JsonObject;
 import com.melleria.config.ConfigService;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -150,6 +155,38 @@ public abstract class SdkTestBase {
      */
     protected static boolean sent(String path, String... texts) {
         return SERVER.requests(path).stream().anyMatch(request -> Arrays.stream(texts).allMatch(request.body::contains));
+    }
+
+    /**
+     * The button of that text in a dialog on screen, or null.
+     */
+    public static Button button(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View found = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (found != null) {
+                return (Button) found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void press(String text) {
+        await(() -> button(text) != null);
+        button(text).performClick();
     }
 
     /**

@@ -744,7 +744,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("userId",userId);
 						jsonObject.put("zoneId",1);
-						jsonObject.put("money", Long.parseLong(String.valueOf(result.get(0).get("price_amount_micros"))) / 10000L);
+						jsonObject.put("money", Double.valueOf(String.valueOf(result.get(0).get("price_amount_micros"))).longValue() / 10000L);
 						jsonObject.put("currency",result.get(0).get("price_currency_code"));
 						jsonObject.put("notifyUri",notifyUrl);
 						jsonObject.put("orderId",orderId);

@@ -27,7 +27,8 @@ public class Application extends android.app.Application {
      */
     public String getNetwork() {
         NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info == null || !info.isConnected() ? "" : info.getTypeName();
+        String network = info != null && info.isConnected() ? info.getTypeName() : null;
+        return network == null ? "" : network;
     }
 
     /**

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.google.gson.JsonObject;
 import com.melleria.SdkTestBase;
@@ -23,7 +20,6 @@ import com.mtl.framework.plug.PlugRouter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.ReportApi;
 
@@ -54,19 +50,6 @@ public class PolicyPluginTest extends SdkTestBase {
         Answers answers = new Answers();
         PlugRouter.getRouter().executeSDKFuncAsync(answers, "PolicyPlugin", "showDialog", activity, user, "DIALOG_TYPE_AFTER_LOGIN");
         return answers;
-    }
-
-    private static void press(String text) {
-        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        ViewGroup layout = (ViewGroup) content.getChildAt(0);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View view = layout.getChildAt(i);
-            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 
     private static String page(Activity activity, String function) {

@@ -98,7 +98,10 @@ public class RunApp {
                     values[i] = String.valueOf(args.get(i));
                 }
                 method.setAccessible(true);
-                method.invoke(bridge, values);
+                Object returned = method.invoke(bridge, values);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("  returned: " + returned);
+                }
                 return;
             }
         }

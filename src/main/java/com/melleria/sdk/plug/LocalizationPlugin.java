@@ -20,7 +20,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK's texts. Language packs ship as assets/language/&lt;code&gt;.json ({"version", "texts",
@@ -34,6 +36,7 @@ public class LocalizationPlugin extends Plug {
     private static final String DEFAULT_LANGUAGE = "en";
 
     private Context mContext;
+    private final Map<String, JsonObject> mPacks = new HashMap<>();
 
     @Override
     public void initOnApplication(Application application) {
@@ -135,7 +138,14 @@ public class LocalizationPlugin extends Plug {
         return texts.has(key) ? texts.get(key).getAsString() : "";
     }
 
-    private JsonObject pack(String language) {
+    /**
+     * The pack a language reads, loaded once: its own, else the English one.
+     */
+    private synchronized JsonObject pack(String language) {
+        return mPacks.computeIfAbsent(language, this::loadPack);
+    }
+
+    private JsonObject loadPack(String language) {
         for (String code : new String[]{language, DEFAULT_LANGUAGE}) {
             try (Reader reader = new InputStreamReader(mContext.getAssets().open(PACK_DIR + "/" + code + ".json"), StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(reader).getAsJsonObject();

@@ -1,7 +1,8 @@
 package com.melleria.base.utils;
 
 /**
- * Blank checks: a null, empty or whitespace-only text is blank. The text "null" is not.
+ * Blank checks: a null, empty or whitespace-only text is blank. isAnyBlankOrNull also takes the
+ * text "null" (what String.valueOf makes of a missing value) as blank.
  */
 public class PreCheck {
 
@@ -18,7 +19,7 @@ public class PreCheck {
     }
 
     public static boolean isAnyBlankOrNull(String... texts) {
-        return isAnyBlank(texts);
+        return isAnyBlank(texts) || java.util.Arrays.asList(texts).contains("null");
     }
 
     public static boolean isNoneBlank(String... texts) {

@@ -175,8 +175,7 @@ public class FlyingAdLog  extends Plug {
             }
 
             String status = null;
-            // String.valueOf turns an absent key into the text "null", not a Java null, and that
-            // text is what the blank check sees.
+            // String.valueOf turns an absent key into the text "null", which the blank check rejects.
             status = String.valueOf(argMap.get("status"));
             if(PreCheck.isAnyBlankOrNull(status)){
                 MLog.e("status为空！");

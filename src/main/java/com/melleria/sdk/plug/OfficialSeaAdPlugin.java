@@ -305,8 +305,8 @@ public class OfficialSeaAdPlugin extends Plug {
                 return;
             }
 
-            // String.valueOf turns a missing key into the text "null", so the blank checks below
-            // reject only keys that are present but empty.
+            // String.valueOf turns a missing key into the text "null", which the blank checks below
+            // reject as they reject an empty one.
             final String adPlatform = String.valueOf(map.get("adPlatform"));
             final String adType = String.valueOf(map.get("adType"));
             final String business = String.valueOf(map.get("business"));

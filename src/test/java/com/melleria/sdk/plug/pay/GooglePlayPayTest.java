@@ -140,6 +140,11 @@ public class GooglePlayPayTest extends SdkTestBase {
 
     @Test
     public void refusedOrdersFailWithTheServerStatus() {
+        int orders = SERVER.requests(PayApi.ORDER_PATH).size();
+        Answers noUser = new Answers();
+        MelleRiaSdk.getService().executeSDKFuncAsync(noUser, "pay", "{\"productId\":\"shining.gem.60\",\"money\":99}");
+        assertEquals("Payment failed(-101)", result(noUser).get("message"));
+        assertEquals(orders, SERVER.requests(PayApi.ORDER_PATH).size());
         Map<?, ?> refused = result(pay("shining.gem.60", 100));
         assertEquals("20001", refused.get("status"));
         assertEquals("XXX failed: the order is invalid(20001)[-213]", refused.get("message"));

@@ -33,12 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * The run launcher: starts the stand-in server and AppActivity under Robolectric, then performs the
  * calls given in the system property "calls" (separated by ";"): a bridge call such as
  * joySdk.getProductInfos("gold_100;gold_500") with JSON arguments, or press("text") to press that
- * button of the dialog on top. After each step it prints what the page received, the URL loaded,
+ * button of the dialog on top. Each bridge call runs on a background thread, as on a device, and
+ * the launcher waits for it. After each step it prints what the page received, the URL loaded,
  * the dialogs and toasts shown, the intents started and the requests the server got.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +100,10 @@ public class RunApp {
                     values[i] = String.valueOf(args.get(i));
                 }
                 method.setAccessible(true);
-                Object returned = method.invoke(bridge, values);
+                // A device's WebView makes bridge calls on its own background thread.
+                FutureTask<Object> bridgeCall = new FutureTask<>(() -> method.invoke(bridge, values));
+                new Thread(bridgeCall).start();
+                Object returned = bridgeCall.get();
                 if (method.getReturnType() != void.class) {
                     System.out.println("  returned: " + returned);
                 }

@@ -99,6 +99,15 @@ public class AppActivityTest extends SdkTestBase {
         return found[0];
     }
 
+    /**
+     * Makes a bridge call as a device's WebView does: on its own background thread.
+     */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+    }
+
     private Intent started() {
         return shadowOf(mActivity).getNextStartedActivity();
     }
@@ -121,19 +130,19 @@ public class AppActivityTest extends SdkTestBase {
         assertEquals("101", login.getString("code"));
         assertEquals("shining", login.getString("game"));
 
-        mJoySdk.reLogin();
+        onBridgeThread(mJoySdk::reLogin);
         JSONObject switched = message("switch");
         assertEquals("101", switched.getString("code"));
         assertEquals(userId, switched.getString("userId"));
 
         LoginApi.force(LoginApi.CHECK_PATH, "19999");
-        mJoySdk.reLogin();
+        onBridgeThread(mJoySdk::reLogin);
         assertEquals("102", message("loginFail").getString("code"));
     }
 
     @Test
     public void bindingTellsThePage() throws Exception {
-        mJoySdk.showBindAccountView();
+        onBridgeThread(mJoySdk::showBindAccountView);
         press("Google");
         JSONObject bind = message("bind");
         assertEquals(UserManager.getInstance().getLoginUser().getUserId(), bind.getString("userId"));

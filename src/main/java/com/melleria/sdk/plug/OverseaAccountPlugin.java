@@ -67,8 +67,10 @@ public class OverseaAccountPlugin extends Plug {
 
     @APlugFunc
     public void showBindAccountView() {
-        BindAccountPresenter.getInstance().initView(mActivity);
-        BindAccountPresenter.getInstance().showBindAccountDialog();
+        mActivity.runOnUiThread(() -> {
+            BindAccountPresenter.getInstance().initView(mActivity);
+            BindAccountPresenter.getInstance().showBindAccountDialog();
+        });
     }
 
     @APlugFunc

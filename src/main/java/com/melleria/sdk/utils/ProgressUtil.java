@@ -12,11 +12,16 @@ public class ProgressUtil {
     private static ProgressDialog sProgress;
     private static ProgressDialog sPayTip;
 
+    /**
+     * Shown on the main thread, since a bridge call starts the login on the WebView's thread.
+     */
     public static void show(Activity activity, String message, DialogInterface.OnCancelListener cancelListener) {
-        dismiss();
-        sProgress = create(activity, message);
-        sProgress.setOnCancelListener(cancelListener);
-        sProgress.show();
+        activity.runOnUiThread(() -> {
+            dismiss();
+            sProgress = create(activity, message);
+            sProgress.setOnCancelListener(cancelListener);
+            sProgress.show();
+        });
     }
 
     public static void dismiss() {

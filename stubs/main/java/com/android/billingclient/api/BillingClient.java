@@ -20,7 +20,7 @@ import java.util.Map;
  * the SDK calls. Products come from the catalogue file stubs/billing-catalogue.json in the working
  * directory. Every purchase answers USER_CANCELED (unpaid): this stand-in makes no paid purchase.
  * A test may put a store of its own in its place (testStore), whose purchases are kept on this
- * device's account until consumed. Answers reach the main thread, as Play's do.
+ * device's account until consumed, or which cannot connect. Answers reach the main thread, as Play's do.
  */
 public class BillingClient {
 
@@ -46,6 +46,13 @@ public class BillingClient {
      */
     public interface Store {
         void launch(Activity activity, BillingFlowParams params, PurchasesUpdatedListener listener);
+
+        /**
+         * The response code of connecting to Play.
+         */
+        default int setup() {
+            return BillingResponseCode.OK;
+        }
     }
 
     public static volatile Store testStore;
@@ -83,12 +90,21 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        mReady = true;
-        post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
+        int setup = setup();
+        mReady = setup == BillingResponseCode.OK;
+        post(() -> listener.onBillingSetupFinished(result(setup)));
     }
 
+    /**
+     * A test's store that cannot connect also drops a connection made before it.
+     */
     public boolean isReady() {
-        return mReady;
+        return mReady && setup() == BillingResponseCode.OK;
+    }
+
+    private static int setup() {
+        Store store = testStore;
+        return store == null ? BillingResponseCode.OK : store.setup();
     }
 
     public void endConnection() {

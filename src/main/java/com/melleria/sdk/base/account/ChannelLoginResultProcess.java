@@ -46,6 +46,7 @@ import com.mtl.framework.log.MLog;
 import com.mtl.framework.plug.PlugRouter;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -562,6 +563,7 @@ public class ChannelLoginResultProcess {
             }
             ShushuLogHelper.getInstance().doSdkLoginResultReport("成功");
             ShushuLogHelper.getInstance().doSwitchAccountChangeReport();
+            resendFailedBirthReports(activity);
             LoginBean loginBean = new LoginBean();
             loginBean.setUserBean(userBean);
 
@@ -735,6 +737,27 @@ public class ChannelLoginResultProcess {
             }
         } catch (Exception exception) {
             MLog.e(exception);
+        }
+    }
+
+    /**
+     * Sends again each birth report that was saved when it failed; one that fails again is saved
+     * again.
+     */
+    private void resendFailedBirthReports(Activity activity) {
+        List<String> failData = AddBirthReportUtils.getInstance().getFailData(activity);
+        if (failData == null) {
+            return;
+        }
+        AddBirthReportUtils.getInstance().cleanFailData();
+        for (String paramJson : failData) {
+            Map<String, String> params = GsonUtil.gson().fromJson(paramJson, new TypeToken<Map<String, String>>() {
+            }.getType());
+            AddBirthReportUtils.getInstance().report(mLoginDomain + "/login/addBirth.do", params, result -> {
+                if (PreCheck.isAnyBlank(result) || !result.contains("success")) {
+                    AddBirthReportUtils.getInstance().saveFailData(paramJson);
+                }
+            });
         }
     }
 

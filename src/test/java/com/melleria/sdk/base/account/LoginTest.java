@@ -64,6 +64,10 @@ public class LoginTest extends AccountTestBase {
         assertEquals(checks + 1, SERVER.requests(LoginApi.CHECK_PATH).size());
         assertEquals("1", again.get("status"));
         assertEquals(userId, again.get("userId"));
+        // The next login sends the kept report again, and it is no longer kept.
+        await(() -> SERVER.requests(LoginApi.BIRTH_PATH).size() == 5);
+        assertEquals("2001", SERVER.requests(LoginApi.BIRTH_PATH).get(4).field("birth"));
+        assertNull(AddBirthReportUtils.getInstance().getFailData(activity));
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.PaidStore;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.melleria.MelleRiaSdk;
 import com.melleria.SdkTestBase;
 import com.melleria.sdk.base.account.UserManager;
@@ -105,6 +107,28 @@ public class GooglePlayPayTest extends SdkTestBase {
         MelleRiaSdk.getService().executeSDKFuncAsync(bad, "getProductByIds", "shining.gem.60");
         bad.await();
         assertEquals(1, bad.errors.size());
+    }
+
+    @Test
+    public void billingThatCannotConnectFailsProductsAndPay() {
+        BillingClient.testStore = new BillingClient.Store() {
+            @Override
+            public void launch(Activity activity, BillingFlowParams params, PurchasesUpdatedListener listener) {
+            }
+
+            @Override
+            public int setup() {
+                return 3;
+            }
+        };
+        Answers products = new Answers();
+        MelleRiaSdk.getService().executeSDKFuncAsync(products, "getProductByIds", "[\"shining.gem.60\"]");
+        Map<?, ?> result = result(products);
+        assertEquals("2", result.get("status"));
+        assertTrue((String) result.get("message"), ((String) result.get("message")).contains("code:[3]"));
+        int orders = SERVER.requests(PayApi.ORDER_PATH).size();
+        assertEquals("Payment failed(-105)", result(pay("shining.gem.60", 99)).get("message"));
+        assertEquals(orders, SERVER.requests(PayApi.ORDER_PATH).size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
@@ -18,6 +19,7 @@ import com.mtl.framework.log.MLog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The SDK's wrapper on Google Play's billing client. Each request waits for a connection; the
@@ -55,14 +57,15 @@ public class BillingManager implements PurchasesUpdatedListener {
         mActivity = activity;
         mListener = listener;
         mBillingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
-        executeServiceRequest(listener::onBillingClientSetupFinished);
+        executeServiceRequest(listener::onBillingClientSetupFinished,
+                failed -> listener.onNotify("billing setup " + failed.getResponseCode()));
     }
 
     /**
-     * Runs the request at once when connected, else after connecting; a failed connection is
-     * told to the listener.
+     * Runs the request at once when connected, else after connecting; a failed connection's
+     * result goes to the request's own listener through onSetupFailed.
      */
-    private void executeServiceRequest(Runnable request) {
+    private void executeServiceRequest(Runnable request, Consumer<BillingResult> onSetupFailed) {
         if (mBillingClient.isReady()) {
             request.run();
             return;
@@ -73,7 +76,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     request.run();
                 } else {
-                    mListener.onNotify("billing setup " + billingResult.getResponseCode());
+                    onSetupFailed.accept(billingResult);
                 }
             }
 
@@ -86,7 +89,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void queryProductDetailsAsync(List<QueryProductDetailsParams.Product> productList, ProductDetailsResponseListener listener) {
         executeServiceRequest(() -> mBillingClient.queryProductDetailsAsync(
-                QueryProductDetailsParams.newBuilder().setProductList(productList).build(), listener));
+                QueryProductDetailsParams.newBuilder().setProductList(productList).build(), listener),
+                failed -> listener.onProductDetailsResponse(failed, Collections.emptyList()));
     }
 
     /**
@@ -138,8 +142,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Consumes the purchase of that token; the result is only logged.
      */
     public void consumeAsync(String purchaseToken) {
-        executeServiceRequest(() -> mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
-                (billingResult, token) -> MLog.d("BillingManager | consumed " + token + ": " + billingResult)));
+        ConsumeResponseListener logged = (billingResult, token) -> MLog.d("BillingManager | consumed " + token + ": " + billingResult);
+        executeServiceRequest(() -> mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(), logged),
+                failed -> logged.onConsumeResponse(failed, purchaseToken));
     }
 
     /**
@@ -150,8 +155,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void consume(String purchaseToken, Purchase purchase, OrderBean orderInfo, BillingUpdatesListener listener, String msg) {
-        executeServiceRequest(() -> mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
-                (billingResult, token) -> listener.onConsumeFinished(billingResult, purchase.getOrderId(), purchase, orderInfo, msg)));
+        ConsumeResponseListener consumed = (billingResult, token) -> listener.onConsumeFinished(billingResult, purchase.getOrderId(), purchase, orderInfo, msg);
+        executeServiceRequest(() -> mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(), consumed),
+                failed -> consumed.onConsumeResponse(failed, purchaseToken));
     }
 
     /**
@@ -190,14 +196,16 @@ public class BillingManager implements PurchasesUpdatedListener {
      * The owned (not consumed) purchases.
      */
     public void queryBillingPurchasesRecord(String skuType, PurchasesResponseListener listener) {
-        executeServiceRequest(() -> mBillingClient.queryPurchasesAsync(skuType, listener));
+        executeServiceRequest(() -> mBillingClient.queryPurchasesAsync(skuType, listener),
+                failed -> listener.onQueryPurchasesResponse(failed, Collections.emptyList()));
     }
 
     /**
      * The last purchase of each product, consumed or not.
      */
     public void queryBillingRecord(String skuType, PurchaseHistoryResponseListener listener) {
-        executeServiceRequest(() -> mBillingClient.queryPurchaseHistoryAsync(skuType, listener));
+        executeServiceRequest(() -> mBillingClient.queryPurchaseHistoryAsync(skuType, listener),
+                failed -> listener.onPurchaseHistoryResponse(failed, null));
     }
 
     public void onDestroy() {

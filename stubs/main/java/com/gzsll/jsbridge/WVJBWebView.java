@@ -29,10 +29,6 @@ public class WVJBWebView extends WebView {
 
     private final Map<String, WVJBHandler> mHandlers = new HashMap<>();
 
-    public WVJBWebView(Context context) {
-        this(context, null);
-    }
-
     public WVJBWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         addJavascriptInterface(new Object() {

@@ -8,9 +8,6 @@ import android.webkit.WebViewClient;
  */
 public class WVJBWebViewClient extends WebViewClient {
 
-    protected final WVJBWebView mWebView;
-
     public WVJBWebViewClient(WVJBWebView webView) {
-        mWebView = webView;
     }
 }

@@ -14,9 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for IronSource mediation (the SDK is not served): plain, with no ad inventory. Its init
- * completes at once. It keeps the listeners it is given, so that the run or a test can deliver an
- * ad, an ad event or an impression through them; a rewarded video is available only once an ad
- * was delivered, and showing it uses the ad up.
+ * completes at once. It keeps the listeners it is given, so that a test can deliver an ad, an ad
+ * event or an impression through them (the run cannot, so its ads are never available); a rewarded
+ * video is available only once an ad was delivered, and showing it uses the ad up.
  */
 public class IronSource {
 
@@ -69,7 +69,7 @@ public class IronSource {
     }
 
     /**
-     * Delivers an ad (for the run and the tests): it becomes available and the listener hears so.
+     * Delivers an ad (for the tests): it becomes available and the listener hears so.
      */
     public static void deliverAd(AdInfo adInfo) {
         sAd = adInfo;
@@ -79,14 +79,14 @@ public class IronSource {
     }
 
     /**
-     * The kept rewarded video listener, through which the run or a test delivers an ad event.
+     * The kept rewarded video listener, through which a test delivers an ad event.
      */
     public static LevelPlayRewardedVideoListener getRewardedVideoListener() {
         return sRewardedVideoListener;
     }
 
     /**
-     * The kept impression listeners, through which the run or a test delivers an impression.
+     * The kept impression listeners, through which a test delivers an impression.
      */
     public static List<ImpressionDataListener> getImpressionDataListeners() {
         return sImpressionDataListeners;

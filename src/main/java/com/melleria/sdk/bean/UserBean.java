@@ -196,10 +196,6 @@ public class UserBean {
         this.cid = cid;
     }
 
-    public Object getAbTest() {
-        return abTest;
-    }
-
     public void setAbTest(Object abTest) {
         this.abTest = abTest;
     }

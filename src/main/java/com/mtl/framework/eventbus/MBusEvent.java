@@ -8,16 +8,8 @@ public class MBusEvent<T> {
     private String msgType;
     private T data;
 
-    public String getMsgType() {
-        return msgType;
-    }
-
     public void setMsgType(String msgType) {
         this.msgType = msgType;
-    }
-
-    public T getData() {
-        return data;
     }
 
     public void setData(T data) {

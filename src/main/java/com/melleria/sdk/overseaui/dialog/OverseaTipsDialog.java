@@ -91,10 +91,6 @@ public class OverseaTipsDialog implements IDialog {
         }
     }
 
-    public Dialog getDialog() {
-        return mDialog;
-    }
-
     @Override
     public void show() {
         mDialog.show();

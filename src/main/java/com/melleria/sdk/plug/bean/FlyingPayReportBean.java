@@ -13,23 +13,11 @@ public class FlyingPayReportBean {
         return eventName;
     }
 
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
-    }
-
     public String getPrice() {
         return price;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
-    }
-
     public String getIsCallback() {
         return isCallback;
-    }
-
-    public void setIsCallback(String isCallback) {
-        this.isCallback = isCallback;
     }
 }

@@ -17,7 +17,7 @@ public class LooperProbe {
 			// Reading the field forces ConfigHolder to be loaded.
 			int initMarker = ConfigHolder.initMarker;
 			return true;
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NoClassDefFoundError e) {
 			return false;
 		}
 	}

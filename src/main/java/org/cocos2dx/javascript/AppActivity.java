@@ -41,6 +41,7 @@ import com.google.gson.reflect.TypeToken;
 import com.gzsll.jsbridge.WVJBWebView;
 import com.gzsll.jsbridge.WVJBWebViewClient;
 import com.melleria.MelleRiaSdk;
+import com.melleria.config.ConfigService;
 import com.ltzm.shining.android.R;
 import com.mtl.framework.base.GsonUtil;
 import com.mtl.framework.callback.OptCallBack;
@@ -318,6 +319,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 					Map hashMap = new HashMap();
 					hashMap.put("event", "login");
 					hashMap.put("code", "102");
+					hashMap.put("game", ConfigService.getService().getGameInfo().getGame());
 					loginData = hashMap;
 					if(!isFirstLogin){
 						try {
@@ -348,6 +350,10 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 				e.printStackTrace(new PrintWriter(writer));
 				Log.e("joysdk javascript~~~", "Stack Trace: " + writer.toString());
 
+				// A first login that errs ends as a failed one does, so the page still loads.
+				if (isFirstLogin) {
+					onComplete("{}");
+				}
 			}
 
 		}, "login");
@@ -854,7 +860,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("userId",userId);
 				jsonObject.put("zoneId",zoneId);
-				jsonObject.put("money", Long.parseLong(String.valueOf(product.get("price_amount_micros"))) / 10000L);
+				jsonObject.put("money", Double.valueOf(String.valueOf(product.get("price_amount_micros"))).longValue() / 10000L);
 				jsonObject.put("currency",product.get("price_currency_code"));
 				jsonObject.put("notifyUri",NotifyUrl);
 				jsonObject.put("orderId",orderId);

@@ -52,17 +52,30 @@ public class AppActivityTest extends SdkTestBase {
 
     @Before
     public void launch() throws Exception {
+        launch(null);
+    }
+
+    /**
+     * A launch whose auto login (the launch after a first one) the server answers with the status
+     * given, when one is.
+     */
+    private void launch(String autoLoginStatus) throws Exception {
         // The app's statics outlive a test's application: start as a new process does.
         Field firstLogin = AppActivity.class.getDeclaredField("isFirstLogin");
         firstLogin.setAccessible(true);
         firstLogin.set(null, true);
         EventBus.getDefault().removeAllStickyEvents();
         LoginApi.reset();
+        if (autoLoginStatus != null) {
+            LoginApi.force(LoginApi.CHECK_PATH, autoLoginStatus);
+        }
         UserManager.getInstance().setLoginUser(null);
         RecordingShadowWebView.SCRIPTS.clear();
         mController = Robolectric.buildActivity(AppActivity.class).setup();
         mActivity = mController.get();
-        press("Agree");
+        if (autoLoginStatus == null) {
+            press("Agree");
+        }
         await(() -> mActivity.findViewById(R.id.webview) != null);
         mWebView = mActivity.findViewById(R.id.webview);
         mJoySdk = (AppActivity.joySdkHelper) shadowOf(mWebView).getJavascriptInterface("joySdk");
@@ -119,6 +132,14 @@ public class AppActivityTest extends SdkTestBase {
         assertTrue(sent(LoginApi.GUEST_PATH, "username=&"));
         assertTrue(UserManager.getInstance().isUserLogin());
         assertNull(button("Bind now"));
+    }
+
+    @Test
+    public void aFailedSilentLoginStillLoadsTheGamePage() throws Exception {
+        end();
+        launch("19999");
+        assertEquals("https://game.example/patch/windex.html?channel=joy&appid=shining&shell=0.5.5", shadowOf(mWebView).getLastLoadedUrl());
+        assertFalse(UserManager.getInstance().isUserLogin());
     }
 
     @Test

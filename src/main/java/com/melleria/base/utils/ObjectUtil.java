@@ -14,7 +14,8 @@ public class ObjectUtil {
     /**
      * Serialises only fields declared on the object's own class, not inherited ones. The field
      * type must be exactly String, Integer, Double, Boolean, boolean, Date or Short; other fields
-     * are skipped. A null getter result is written as "". A null object gives "{}".
+     * are skipped. Each is read through its getter ("get" + name, "is" + name for a boolean). A null
+     * getter result is written as "". A null object gives "{}".
      */
     public static String getObjectToJsonString(Object object) {
         JSONObject jsonObject = new JSONObject();
@@ -58,7 +59,7 @@ public class ObjectUtil {
                     if (field.getGenericType().toString()
                             .equals("class java.lang.Boolean")) {
                         Method method = object.getClass().getMethod(
-                                field.getName());
+                                "get" + getMethodName(field.getName()));
                         Boolean val = (Boolean) method.invoke(object);
                         if (val != null) {
                             jsonObject.put(field.getName(), val);
@@ -69,7 +70,7 @@ public class ObjectUtil {
                     if (field.getGenericType().toString()
                             .equals("boolean")) {
                         Method method = object.getClass().getMethod(
-                                field.getName());
+                                "is" + getMethodName(field.getName()));
                         Boolean val = (Boolean) method.invoke(object);
                         if (val != null) {
                             jsonObject.put(field.getName(), val);
@@ -195,12 +196,11 @@ public class ObjectUtil {
     }
 
     /**
-     * Shifts the first byte by 'A' - 'a', so a lowercase ASCII first letter becomes uppercase:
-     * "userId" gives "UserId". Only the first character changes.
+     * Upper-cases the first character: "userId" gives "UserId", and "URL" stays "URL".
      */
     private static String getMethodName(String fildeName) throws Exception{
         byte[] items = fildeName.getBytes();
-        items[0] = (byte) ((char) items[0] - 'a' + 'A');
+        items[0] = (byte) Character.toUpperCase((char) items[0]);
         return new String(items);
     }
 

@@ -69,9 +69,8 @@ public class BaseObject {
     }
 
     /**
-     * 2 获取登录角色密码
+     * 2 获取登录角色密码. Not offered to the page: no loaded page may read the stored password.
      */
-    @JavascriptInterface
     public String getUserpwd() {
         if (userBean != null && userBean.getUserpwd() != null) {
 

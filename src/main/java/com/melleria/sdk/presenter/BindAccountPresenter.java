@@ -44,6 +44,9 @@ public class BindAccountPresenter {
                     if (!PreCheck.isAnyBlankOrNull(errorMessage)) {
                         Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
                     }
+                    if (mGameBindCallback != null) {
+                        mGameBindCallback.onComplete(String.valueOf(result));
+                    }
                     bindAccountReport("BindAccount_Fail", "绑定账号失败", resultMap);
                 }
             }

@@ -103,6 +103,9 @@ public class AddBirthReportUtils {
                                 }
                             } catch (Exception e) {
                                 MLog.e("AddBirthReportUtils | doReport_onResponse: ", e);
+                                if (callable != null) {
+                                    callable.call("fail");
+                                }
                             }
                         }
                     }

@@ -46,10 +46,10 @@ public class LanguageUtil {
                     lang = lang.toLowerCase();
                     MLog.d("LanguageUtil | 获取系统语言转小写:" + lang);
                     if (lang.startsWith("zh")) {
-                        //简体中文可能表现为 zh-cn、zh 或 script 为 Hans
+                        //简体中文可能表现为 zh-cn、zh(无国家时为 "zh-")或 script 为 Hans
                         String scriptLanguage = java.util.Locale.getDefault().getScript();
                         MLog.d("LanguageUtil | script:" + scriptLanguage);
-                        if (lang.contains("-cn") || "zh".equals(lang) || "Hans".equals(scriptLanguage)) {
+                        if (lang.contains("-cn") || "zh-".equals(lang) || "Hans".equals(scriptLanguage)) {
                             languageCode = "zh-CN";
                         } else if (lang.contains("hk")) {
                             languageCode = "zh-HK";

@@ -157,8 +157,9 @@ public class ChannelLoginResultProcess {
                 }
                 //用户三方头像
                 msgMap.put("thirdImageUrl", thirdImageUrl);
-                // The nickname and avatar come from the caller, not the server, and are merged
-                // into the parsed map before the user is built.
+                msgMap.put("channelType", channelType);
+                // The nickname, avatar and channel type come from the caller, not the server, and
+                // are merged into the parsed map before the user is built.
                 onLoginSuccess(activity, msgMap, gameLoginCallBack);
                 return;
             } else if ("11000".equals(status)) {

@@ -2,10 +2,12 @@ package com.melleria.sdk.base.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -102,11 +104,12 @@ public class BindingTest extends AccountTestBase {
         PlugRouter.getRouter().executeSDKFuncSync("showBindAccountView");
         press("Google");
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused with 99999"));
-        assertEquals(1, game.results.size());
+        await(() -> game.results.size() == 2);
+        assertEquals("99999", json(game.results.get(1)).get("status"));
     }
 
     @Test
-    public void accountCenterShowsTheAccountPageToTheLoggedInUser() {
+    public void accountCenterShowsTheAccountPageToTheLoggedInUser() throws Exception {
         Map<?, ?> user = loginAgreeing();
         String userId = (String) user.get("userId");
         PlugRouter.getRouter().executeSDKFuncSync("showAccountCenter");
@@ -115,6 +118,7 @@ public class BindingTest extends AccountTestBase {
         assertEquals("https://sdkos.studio.example/logout/index", shadowOf(web).getLastLoadedUrl());
         BaseObject page = (BaseObject) shadowOf(web).getJavascriptInterface("BaseObject");
         assertNotNull(page);
+        assertNull(BaseObject.class.getMethod("getUserpwd").getAnnotation(JavascriptInterface.class));
         assertEquals(LoginApi.ACCOUNTS.get(userId).get("username"), page.getUsername());
         assertEquals(userId, page.getUserId());
         assertEquals(CookieUtil.encryptMobileCookie(userId, AesUtil.G1()), page.getCookie());

@@ -1001,7 +1001,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 			Log.d("joysdk~~~", "Stack reportAdLog --- " + data);
 			Map map = GsonUtil.fromJson(data,Map.class);
 			Map jsonObject = new HashMap<>();
-			jsonObject.put("status",(String)map.get("status"));
+			jsonObject.put("status",map.get("status"));
 			jsonObject.put("adPlatform","1");
 			jsonObject.put("adType","1");
 			jsonObject.put("place",(String)map.get("place"));

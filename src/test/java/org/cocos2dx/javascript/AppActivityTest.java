@@ -207,7 +207,7 @@ public class AppActivityTest extends SdkTestBase {
         mJoySdk.shuShuReport("open_shop", "{\"shop\":\"gems\"}");
         await(() -> sent(ReportApi.SHUSHU_PATH, "\"eventName\":\"open_shop\"", "gems"));
 
-        mJoySdk.reportAdLog("{\"status\":\"4\",\"place\":\"shop\",\"userId\":\"u-ad-7\"}");
+        mJoySdk.reportAdLog("{\"status\":4,\"place\":\"shop\",\"userId\":\"u-ad-7\"}");
         await(() -> sent(ReportApi.FLYING_AD_PATH, "\"sid\":\"u-ad-7\""));
 
         mJoySdk.playAd("u-ad-7", "1", "shop");

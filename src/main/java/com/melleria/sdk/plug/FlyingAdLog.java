@@ -183,9 +183,10 @@ public class FlyingAdLog  extends Plug {
                 return;
             }
 
-            // A status that is not integer text throws here. The catch below then reports through
-            // callBack.onError instead of notifyGame.
-            int state = Integer.parseInt(status);
+            // A JSON number arrives from Gson as a Double, e.g. "4.0", so the status is read as a
+            // number and truncated. Text that is not a number throws here, and the catch below then
+            // reports through callBack.onError instead of notifyGame.
+            int state = Double.valueOf(status).intValue();
             String adPlatform = String.valueOf(argMap.get("adPlatform"));
             if(PreCheck.isAnyBlankOrNull(adPlatform)){
                 MLog.e("adPlatform为空！");
@@ -253,7 +254,7 @@ public class FlyingAdLog  extends Plug {
                 return;
             }
 
-            int state = Integer.parseInt(status);
+            int state = Double.valueOf(status).intValue();
             String adPlatform = String.valueOf(argMap.get("adPlatform"));
             String adType = String.valueOf(argMap.get("adType"));
             String place = String.valueOf(argMap.get("place")); //广告位置

@@ -196,8 +196,8 @@ public class OverseaAutoLoginPlugin extends Plug {
                 //账号被封禁
                 if ("10003".equals(status)) {
                     // This branch is not exclusive. After the dialog is shown, processing
-                    // continues to the error-code lookup below, which may report a failure before
-                    // a button is pressed.
+                    // continues to the error-code lookup below, which reports the failure to the
+                    // game, so the dialog's buttons do not report it again.
                     OverseaShowTipDialogManager.getInstance().showBanLoginForViolationRecharge(activity, new OverseaShowTipDialogManager.DClickListener() {
                         @Override
                         public boolean left() {
@@ -207,7 +207,7 @@ public class OverseaAutoLoginPlugin extends Plug {
 
                         @Override
                         public boolean right() {
-                            ChannelLoginResultProcess.getInstance().loginFailNotify(status, bean.getMessage(), optCallBack);
+                            ChannelLoginResultProcess.getInstance().loginFailNotify(status, bean.getMessage(), null);
                             return false;
                         }
                     });

@@ -199,8 +199,8 @@ public class OverseaGuestLoginPlugin extends Plug {
                 ChannelLoginResultProcess.getInstance().loginFailNotify("-3", error, loginResultCallback);
             }
 
-            // An exception thrown while handling the response is only logged, and the callback
-            // then gets no result.
+            // An exception thrown while handling the response fails the login with -3 and tag
+            // [-204].
             @Override
             public void onResponse(String response, long status, double speed, double size) {
                 try {
@@ -236,9 +236,10 @@ public class OverseaGuestLoginPlugin extends Plug {
                         finalmap.putAll(data);
 
                         // A first-time guest whose user area is "0" goes to the area-restriction
-                        // flow instead of the success notification.
+                        // flow, and the game hears of a 70024 failure instead of the success.
                         if (finalA && "0".equals(PhoneUtil.getUserArea())) {
                             AccountManager.getInstance().loginAreaStint(activity, finalmap);
+                            ChannelLoginResultProcess.getInstance().loginFailNotify("70024", SeaResUtil.getString("lt_tips_login_area_title"), loginResultCallback);
                         } else {
                             ChannelLoginResultProcess.getInstance().onLoginSuccess(activity, finalmap, loginResultCallback);
                         }
@@ -315,6 +316,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                     }
                 } catch (Exception e) {
                     MLog.e(e);
+                    ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "204]", loginResultCallback);
                 }
             }
         });

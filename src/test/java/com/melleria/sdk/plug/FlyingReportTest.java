@@ -41,12 +41,14 @@ public class FlyingReportTest extends SdkTestBase {
         List<?> requests = ours(ReportApi.FLYING_AD_PATH);
         assertEquals(before + 1, requests.size());
         assertTrue(requests.get(before).toString().contains("\"account\":\"1001u42\""));
+        // A status given as a JSON number is read as one.
+        assertEquals("1", report(AD_LOG.replace("\"4\"", "4")).get("status"));
 
         assertEquals("2", report(AD_LOG.replace("\"shop\"", "\"\"")).get("status"));
-        assertEquals(before + 1, ours(ReportApi.FLYING_AD_PATH).size());
+        assertEquals(before + 2, ours(ReportApi.FLYING_AD_PATH).size());
 
-        PlugRouter.getRouter().executeSDKFuncSync("FlyingAdLogPlugin", "sdkReport", AD_LOG.replace("userId", "sid"));
-        await(() -> ours(ReportApi.FLYING_AD_PATH).size() == before + 2);
+        PlugRouter.getRouter().executeSDKFuncSync("FlyingAdLogPlugin", "sdkReport", AD_LOG.replace("userId", "sid").replace("\"4\"", "4"));
+        await(() -> ours(ReportApi.FLYING_AD_PATH).size() == before + 3);
     }
 
     @Test

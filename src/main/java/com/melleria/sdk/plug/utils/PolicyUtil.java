@@ -33,9 +33,10 @@ public class PolicyUtil {
 
         String corporateName = (String) PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getCorporateName");
         boolean isGzone = "gzone".equals(corporateName);
-        // This branch ignores the SDK level, current language, audit switch and agent id, and
-        // always points at the Vietnamese page ("user" rather than "agreement").
-        if (isGzone) {
+        // With a protocol address, this branch ignores the SDK level, current language, audit
+        // switch and agent id, and always points at the Vietnamese page ("user" rather than
+        // "agreement"). Without one it takes the local pages below.
+        if (isGzone && !PreCheck.isAnyBlankOrNull(getProtocolAddress())) {
             privacyUri = protocolType == 1 ? "privacy" : "user";
             return String.format("%s/%s-vi.html", getProtocolAddress(), privacyUri);
         }
@@ -169,7 +170,7 @@ public class PolicyUtil {
      */
     public static boolean isShowRefuseSwitch() {
         IConfig configInfo = ConfigService.getService().getConfigInfo();
-        PrivacyConfig privacyConfig = configInfo.getPrivacyConfig();
+        PrivacyConfig privacyConfig = null == configInfo ? null : configInfo.getPrivacyConfig();
 
         if ((null != configInfo) && (null != privacyConfig)) {
             // Any value other than "0", including null, shows the option. With no config it is

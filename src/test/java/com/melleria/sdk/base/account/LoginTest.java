@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.Map;
 
 import standin.LoginApi;
@@ -108,13 +109,26 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
+    public void guestLoginAnswerThatCannotBeReadOrARefusedRegionFailsTheLogin() {
+        LoginApi.force(LoginApi.GUEST_PATH, "1");
+        assertEquals("-3", json(login().await()).get("status"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            assertEquals("70024", json(login().await()).get("status"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void refusedLoginsTellTheGameAndShowTheirDialogs() {
         loginAgreeing();
         LoginApi.force(LoginApi.CHECK_PATH, "10003");
         Answers banned = login();
         assertEquals("Login failed: this account is banned(refused with 10003)", json(banned.await()).get("memo"));
         press("OK");
-        assertEquals("10003", json(banned.results.get(1)).get("status"));
+        assertEquals(1, banned.results.size());
 
         LoginApi.force(LoginApi.CHECK_PATH, "70024");
         Map<?, ?> area = json(login().await());

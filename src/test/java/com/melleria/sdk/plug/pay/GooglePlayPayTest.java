@@ -31,11 +31,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.PayApi;
@@ -163,6 +166,37 @@ public class GooglePlayPayTest extends SdkTestBase {
     }
 
     @Test
+    public void paidOrderIsToldAsItselfWhenTheNextIsPreparedBeforeTheServerTakesIt() throws Exception {
+        BillingClient.testStore = new PaidStore();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger notices = new AtomicInteger();
+        try {
+            SERVER.on(PayApi.NOTIFY_PATH, request -> {
+                notices.incrementAndGet();
+                try {
+                    release.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Map.of("status", "1");
+            });
+            pay("shining.gem.60", 99);
+            await(() -> notices.get() == 1);
+            // Two seconds on, the next pay is taken while the server holds the first's notice;
+            // the game's callback is the last pay's, so it hears both results.
+            Thread.sleep(2100);
+            Answers answers = pay("shining.gem.330", 499);
+            release.countDown();
+            await(() -> answers.results.size() == 2);
+            Map<?, ?> first = (Map<?, ?>) GsonUtil.fromJson((String) answers.results.get(0), Map.class).get("data");
+            assertEquals("g-shining.gem.60", first.get("gameOrder"));
+            assertEquals("99", first.get("money"));
+        } finally {
+            PayApi.register(SERVER);
+        }
+    }
+
+    @Test
     public void refusedOrdersFailWithTheServerStatus() {
         int orders = SERVER.requests(PayApi.ORDER_PATH).size();
         Answers noUser = new Answers();
@@ -207,6 +241,23 @@ public class GooglePlayPayTest extends SdkTestBase {
         await(() -> !orderFile("shining.gem.60").exists());
         assertEquals(notices + 1, SERVER.requests(PayApi.NOTIFY_PATH).size());
         assertTrue(SERVER.requests(PayApi.NOTIFY_PATH).get(notices).field("data").contains("shining.gem.60"));
+    }
+
+    @Test
+    public void payGoesOnWithMoreSavedOrdersThanTheResendQueueHolds() throws Exception {
+        orderFile("x").getParentFile().mkdirs();
+        for (int i = 0; i <= 50; i++) {
+            Files.write(orderFile("shining.old" + i).toPath(), ("{\"productId\":\"shining.old" + i + "\",\"leitingNo\":\"L" + i + "\"}").getBytes());
+        }
+        Answers[] answers = new Answers[1];
+        Thread payer = new Thread(() -> answers[0] = pay("shining.gem.60", 99));
+        payer.setDaemon(true);
+        payer.start();
+        payer.join(10000);
+        assertFalse(payer.isAlive());
+        assertEquals("2", result(answers[0]).get("status"));
+        // The resend finds no purchase of these products and deletes their files.
+        await(() -> orderFile("x").getParentFile().list().length < 2);
     }
 
     private static void click(String text) {

@@ -57,7 +57,7 @@ public class LostOrderManager {
     private ExecutorService mExecutor = null;
     private BillingManager mBillingManager;
     /**
-     * The queue is capped at 50 tasks. When it is full, put blocks the caller, while add and
+     * The queue is capped at 50 tasks. When it is full, offer refuses a task, while add and
      * addFirst throw; addTask catches and logs that error.
      */
     private LinkedBlockingDeque<OrderTask> mComplementQueue = new LinkedBlockingDeque<>(50);
@@ -250,6 +250,7 @@ public class LostOrderManager {
                                         }else {
                                             //解析失败，重新入队
                                             addTask(task);
+                                            return;
                                         }
                                     }
                                 }
@@ -288,7 +289,7 @@ public class LostOrderManager {
                                     Map<String, Object> map = MapUtil.getInstance().getMapParams(purchaseHistoryRecord.getOriginalJson());
                                     if (map == null) {
                                         addTask(task);
-                                        continue;
+                                        return;
                                     }
                                     // The history record is wrapped as a Purchase so it can go
                                     // through the same consume path as an owned purchase.
@@ -511,7 +512,7 @@ public class LostOrderManager {
             reportMap.put("isLostOrder", "1");//标记补单
             PayReportHelper.getInstance().chargeReport("PayNotifyServerResult", orderId, productId, null, null,"(补单)调用服务端校验充值接口异常","(补单)调用服务端校验充值接口异常:"+e.getMessage());
 
-            if (times > 0) {
+            if (times >= 0) {
                 if (callBack != null) {
                     callBack.call("not_done");
                 }
@@ -779,8 +780,9 @@ public class LostOrderManager {
             task.setFileName(file.getName());
             //设置目录路径
             task.setFileDirPath(dirPath);
-            // put blocks the thread that is loading orders until there is room among the 50 slots.
-            mComplementQueue.put(task);
+            // With all 50 slots taken, offer leaves the task out rather than wait, since the engine
+            // is started or woken only after loading; its file stays and is loaded again next time.
+            mComplementQueue.offer(task);
         } catch (Exception e) {
             MLog.e("LostOrderManager_packOrderTaskWithFile_error:",e);
         }

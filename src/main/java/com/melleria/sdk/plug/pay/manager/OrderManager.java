@@ -26,6 +26,7 @@ import com.mtl.framework.kv.MKV;
 import com.mtl.framework.log.MLog;
 import com.mtl.framework.plug.PlugRouter;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +57,8 @@ public class OrderManager {
     protected String mGameOrderNo;
     private String mCurrency;
     private Activity mActivity;
+    // Each created order's params by its leitingNo, for the success bundle of that order.
+    private final Map<String, Map<String, Object>> mOrderParams = Collections.synchronizedMap(new HashMap<>());
 
     public static OrderManager getInstance() {
         return SeaOrderManagerSingleton.get();
@@ -121,7 +124,7 @@ public class OrderManager {
             // 9. A missing money becomes the text "null", which Double.valueOf rejects, and the
             // outer catch then returns null.
             int payMoney = Double.valueOf(String.valueOf(originDataMap.get("money"))).intValue();
-            // Defaults to HKD. It is stored in a field because the success bundle reads it later.
+            // Defaults to HKD.
             mCurrency = "HKD";
             if (originDataMap.get("currency") != null) {
                 mCurrency = String.valueOf(originDataMap.get("currency"));
@@ -351,10 +354,11 @@ public class OrderManager {
                             String message = SeaResUtil.getString("lt_android_order_fail_msg") + "[-208]";
                             orderFailNotify("-4", message, GsonUtil.gson().toJson(gameOrderParams), channelPayData);
                         } else {
-                            // leitingNo is kept for the success bundle and is also written into
-                            // the caller's Bundle, which is changed in place and posted back with
-                            // the event.
+                            // The order's params are kept under leitingNo for the success
+                            // bundle, and leitingNo is also written into the caller's Bundle,
+                            // which is changed in place and posted back with the event.
                             mLeitingNo = leitingNo;
+                            mOrderParams.put(leitingNo, gameOrderParams);
                             channelPayData.putString("leitingNo", leitingNo);
                             // An absent isOutAppPay key means "0", which is the in-app flow.
                             final String isOutPay = MKV.defaultMKV().getString("isOutAppPay", "0");
@@ -577,9 +581,9 @@ public class OrderManager {
             }
             Bundle returnData;
             switch (status) {
-                // These three statuses count as paid. The bundle is built from the fields saved by
-                // getPayForeignParams and dealOrderResponseData, so it describes the last order
-                // this instance created, not necessarily the one behind leitingNo.
+                // These three statuses count as paid. The bundle describes the order behind
+                // leitingNo; one that this instance did not create has no currency, order number
+                // or money.
                 case "success":
                 case "1":
                 case "70018":
@@ -588,11 +592,12 @@ public class OrderManager {
                     if (!PreCheck.isAnyBlankOrNull(reportData)) {
                         returnData.putString("reportData", reportData);
                     }
-                    returnData.putString("currency", mCurrency);
-                    returnData.putString("gameOrderNo", mGameOrderNo);
-                    returnData.putString("money", mAmount);
-                    returnData.putString("leitingNo", mLeitingNo);
-                    returnData.putString("productId", mProductId);
+                    Map<String, Object> order = mOrderParams.getOrDefault(leitingNo, new HashMap<>());
+                    returnData.putString("currency", (String) order.get("currency"));
+                    returnData.putString("gameOrderNo", (String) order.get("gameOrderNo"));
+                    returnData.putString("money", order.containsKey("amount") ? String.valueOf(order.get("amount")) : null);
+                    returnData.putString("leitingNo", leitingNo);
+                    returnData.putString("productId", productId);
                     if (callBack != null) {
                         callBack.call("done");
                     }

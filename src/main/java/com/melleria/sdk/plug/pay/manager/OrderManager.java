@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class OrderManager {
 
     /**
-     * Every caller shares this one instance. The per-order fields below therefore hold only the
-     * most recently prepared order.
+     * Every caller shares this one instance. mCurrency therefore holds only the most recently
+     * prepared order's currency; each created order's params are kept by leitingNo.
      */
     private static final Singleton<OrderManager> SeaOrderManagerSingleton = new Singleton<OrderManager>() {
         @Override
@@ -51,10 +51,6 @@ public class OrderManager {
     private String mChannelNo;
     private String mGame;
     protected String mPayOrderUrl;
-    protected String mAmount;
-    protected String mProductId;
-    protected String mLeitingNo;
-    protected String mGameOrderNo;
     private String mCurrency;
     private Activity mActivity;
     // Each created order's params by its leitingNo, for the success bundle of that order.
@@ -174,11 +170,6 @@ public class OrderManager {
             params.put("extInfo", originDataMap.get("extInfo"));
             params.put("sign", sign);
             params.put("serial", PhoneUtil.getSerialno());
-
-            //Save data for subsequent reporting and use
-            mProductId = productId;
-            mAmount = String.valueOf(payMoney);
-            mGameOrderNo = String.valueOf(params.get("gameOrderNo"));
             return params;
         } catch (Exception e) {
             MLog.e("SeaOrderManager_getPayForeignParams_exception:", e);
@@ -357,7 +348,6 @@ public class OrderManager {
                             // The order's params are kept under leitingNo for the success
                             // bundle, and leitingNo is also written into the caller's Bundle,
                             // which is changed in place and posted back with the event.
-                            mLeitingNo = leitingNo;
                             mOrderParams.put(leitingNo, gameOrderParams);
                             channelPayData.putString("leitingNo", leitingNo);
                             // An absent isOutAppPay key means "0", which is the in-app flow.

@@ -415,14 +415,14 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 		);
 		View tSplashcreenView = getLayoutInflater().inflate(R.layout.splashscreen, null);
 		addContentView(tSplashcreenView, LayoutParameters);
-		mLoading = (ImageView) tSplashcreenView.findViewById(R.id.imageView);
+		mLoading = tSplashcreenView.findViewById(R.id.imageView);
 		mLoading.setVisibility(View.VISIBLE);
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.loading);
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
 		mLoading.startAnimation(operatingAnim);
 
-		m_WebView = (WVJBWebView) v.findViewById(R.id.webview);
+		m_WebView = v.findViewById(R.id.webview);
 		AppBackgroundManager.getInstance().setAppStateListener(new AppStateChangeListener(m_WebView));
 
 		isLoadWeb = true;
@@ -742,7 +742,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 							return;
 						}
 						Log.d("joysdk~~~", "joysdk openPay: " + payParams);
-						Map payParamsMap = (Map) GsonUtil.fromJson(payParams, Map.class);
+						Map payParamsMap = GsonUtil.fromJson(payParams, Map.class);
 						String userId = (String) payParamsMap.get("userId");
 						String orderId = (String) payParamsMap.get("orderId");
 						String roleId = (String) payParamsMap.get("roleId");
@@ -764,7 +764,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 							@Override
 							public void onComplete(Object payResponse, Object... payExtras) {
 								Log.d("joysdk~~~", "joysdk 支付结果: " + payResponse);
-								Map result = (Map) GsonUtil.fromJson((String) payResponse, Map.class);
+								Map result = GsonUtil.fromJson((String) payResponse, Map.class);
 								if ("1".equals(result.get("status"))) {
 									sendPayResult(1);
 								} else {
@@ -851,7 +851,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 		private void openPay(String payParams, Map<String, Object> product) {
 			MLog.d("joysdk openPay:" + payParams);
 			try {
-				Map payParamsMap = (Map) GsonUtil.fromJson(payParams, Map.class);
+				Map payParamsMap = GsonUtil.fromJson(payParams, Map.class);
 				String userId = (String) payParamsMap.get("userId");
 				String zoneId = (String) payParamsMap.get("zoneId");
 				String orderId = (String) payParamsMap.get("orderId");
@@ -874,7 +874,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 					@Override
 					public void onComplete(Object payResponse, Object... payExtras) {
 						MLog.d("joysdk 支付结果:" + payResponse);
-						Map result = (Map) GsonUtil.fromJson((String) payResponse, Map.class);
+						Map result = GsonUtil.fromJson((String) payResponse, Map.class);
 						if ("1".equals(result.get("status"))) {
 							sendPayResult(1);
 						} else {
@@ -921,7 +921,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 
 		@JavascriptInterface
 		public void reportEvent(String json) {
-			Map eventParamsMap = (Map) GsonUtil.fromJson(json, Map.class);
+			Map eventParamsMap = GsonUtil.fromJson(json, Map.class);
 			String eventKey = (String) eventParamsMap.get("eventKey");
 			eventParamsMap.remove("eventKey");
 			Object media = MelleRiaSdk.getService().executeSDKFuncSync("getMedia");

@@ -137,7 +137,7 @@ public class OverseaAutoLoginPlugin extends Plug {
                 MLog.e(e);
             }
 
-            BaseBean bean = (BaseBean) GsonUtil.fromJson(data, BaseBean.class);
+            BaseBean bean = GsonUtil.fromJson(data, BaseBean.class);
             if (bean == null) {
                 ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-102]", optCallBack);
                 return;

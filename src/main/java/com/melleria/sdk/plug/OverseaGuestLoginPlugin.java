@@ -205,7 +205,7 @@ public class OverseaGuestLoginPlugin extends Plug {
             public void onResponse(String response, long status, double speed, double size) {
                 try {
                     ProgressUtil.dismiss();
-                    BaseBean baseBean = (BaseBean) GsonUtil.fromJson(response, BaseBean.class);
+                    BaseBean baseBean = GsonUtil.fromJson(response, BaseBean.class);
                     if (baseBean == null) {
                         String error = SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "201]";
                         if (PreCheck.isAnyBlank(error)) {
@@ -332,7 +332,7 @@ public class OverseaGuestLoginPlugin extends Plug {
         try {
             // Game and channel always come from local config. The user id is taken from the "sid"
             // entry.
-            UserBean userBean = (UserBean) GsonUtil.fromJson(GsonUtil.toJson(finalmap), UserBean.class);
+            UserBean userBean = GsonUtil.fromJson(GsonUtil.toJson(finalmap), UserBean.class);
             userBean.setGame(ConfigService.getService().getGameInfo().getGame());
             userBean.setChannelNo(ConfigService.getService().getGameInfo().getChannel());
             userBean.setUserId(StringUtil.getString(finalmap.get("sid")));

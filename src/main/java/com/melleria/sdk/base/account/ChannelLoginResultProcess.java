@@ -136,7 +136,7 @@ public class ChannelLoginResultProcess {
                     loginFailNotify("-4", SeaResUtil.getString("lt_android_login_error_msg") + "[-803]", gameLoginCallBack);
                     return;
                 }
-                Map msgMap = (Map) GsonUtil.fromJson(strMessage, Map.class);
+                Map msgMap = GsonUtil.fromJson(strMessage, Map.class);
                 if (msgMap == null) {
                     loginFailNotify("-4", SeaResUtil.getString("lt_android_login_error_msg") + "[-804]", gameLoginCallBack);
                     return;
@@ -296,13 +296,13 @@ public class ChannelLoginResultProcess {
             userBean.setChannelNo(mChannelNo);
             userBean.setStatus("1");// 以此值标记是登录信息
 
-            userBean.setUserId((String) loginInfo.get("sid"));
+            userBean.setUserId(loginInfo.get("sid"));
             userId = userBean.getUserId();
             if (PreCheck.isAnyBlankOrNull(userId)) {
-                userBean.setUserId((String) loginInfo.get("userId"));
+                userBean.setUserId(loginInfo.get("userId"));
                 userId = userBean.getUserId();
             }
-            userBean.setToken((String) loginInfo.get("token"));
+            userBean.setToken(loginInfo.get("token"));
             if (PreCheck.isAnyBlankOrNull(userBean.getToken())) {
                 userBean.setToken(StringUtil.getString(loginInfo.get("cookie")));
             }
@@ -315,10 +315,10 @@ public class ChannelLoginResultProcess {
 
             userBean.setUsername(userBean.getUserName());
 
-            userBean.setUserpwd((String) loginInfo.get("userpwd"));
+            userBean.setUserpwd(loginInfo.get("userpwd"));
 
-            userBean.setBind((String) loginInfo.get("bind"));
-            userBean.setTimestamp((String) loginInfo.get("timestamp"));
+            userBean.setBind(loginInfo.get("bind"));
+            userBean.setTimestamp(loginInfo.get("timestamp"));
 
             String age = String.valueOf(loginInfo.get("age"));
             if (PreCheck.isAnyBlankOrNull(age)) {

@@ -692,7 +692,7 @@ public class GooglePlayPay {
                                         String orderStr = FileUtil.loadDataWithPath(String.format("%s/%s.json", mOrderDirPath, productId));
                                         if (!PreCheck.isAnyBlankOrNull(orderStr)) {
                                             TypeToken<OrderBean> tt = new TypeToken<OrderBean>() {};
-                                            orderInfo = (OrderBean) GsonUtil.fromJson(orderStr, tt.getType());
+                                            orderInfo = GsonUtil.fromJson(orderStr, tt.getType());
                                         }
                                     }catch (Exception e){
                                         MLog.e("GooglePlayPay_onConsumeFinished_OKorITEM_NOT_OWNED 刷新订单状态:", e);

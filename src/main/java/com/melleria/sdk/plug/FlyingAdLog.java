@@ -327,7 +327,7 @@ public class FlyingAdLog  extends Plug {
                 .addJsonStr(params)
                 .execute( new StringCallback() {
                     @Override
-                    public void onError(Throwable throwable, long l) {
+                    public void onError(Throwable throwable, long statusCode) {
                         // The count drops from 3 to 2, 1, 0 on each failure, and the game is told
                         // only once it is below 1. A failing report therefore makes 4 requests and
                         // gives exactly one callback.
@@ -340,20 +340,20 @@ public class FlyingAdLog  extends Plug {
                     }
 
                     @Override
-                    public void onResponse(String s, long l, double v, double v1) {
+                    public void onResponse(String response, long statusCode, double progress, double speed) {
                         try{
                             // An empty response counts as a failure and uses the same retry budget
                             // as a network error.
-                            if(PreCheck.isAnyBlankOrNull(s)){
+                            if(PreCheck.isAnyBlankOrNull(response)){
                                 if(currReportTimes < 1){
                                     MLog.d("FlyingAdLog | report fail 已经重推3次");
-                                    notifyGame("2", "fail:" + s, gameCallBackMsg, callBack);
+                                    notifyGame("2", "fail:" + response, gameCallBackMsg, callBack);
                                     return ;
                                 }
                                 doReport(url, msgMap, gameCallBackMsg, currReportTimes - 1, callBack);
                                 return;
                             }
-                            JSONObject result = new JSONObject(s);
+                            JSONObject result = new JSONObject(response);
                             int status = result.getInt("status");
                             // Server status 0 means success. Any other value passes the server's
                             // status and message to the game inside data.

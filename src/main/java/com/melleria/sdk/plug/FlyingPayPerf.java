@@ -138,7 +138,7 @@ public class FlyingPayPerf extends Plug {
                     .addJsonStr(checkParamsJson)
                     .execute(new StringCallback() {
                                  @Override
-                                 public void onError(Throwable throwable, long l) {
+                                 public void onError(Throwable throwable, long statusCode) {
                                      int currRetry = retry;
                                      // The count drops from 3 to 0 across failures. The callback
                                      // gets a single failure only after the last retry.
@@ -152,12 +152,12 @@ public class FlyingPayPerf extends Plug {
                                  }
 
                                  @Override
-                                 public void onResponse(String s, long l, double v, double v1) {
-                                     MLog.d("flying check result : " + s);
+                                 public void onResponse(String response, long statusCode, double progress, double speed) {
+                                     MLog.d("flying check result : " + response);
                                      try {
                                          // A non-JSON, empty or status-less response throws. It
                                          // reaches callBack.onError, not callResult.
-                                         JSONObject jsonObject = new JSONObject(s);
+                                         JSONObject jsonObject = new JSONObject(response);
                                          int status = jsonObject.getInt("status"); //0：请求成功，其他：请求失败
 
 
@@ -168,9 +168,9 @@ public class FlyingPayPerf extends Plug {
                                              // The "data" array is re-read as typed beans through
                                              // its JSON text.
                                              List<FlyingPayReportBean> list = GsonUtil.gson().fromJson(String.valueOf(jsonArray), typeToken.getType());
-                                             payReport(s, list, callBack);
+                                             payReport(response, list, callBack);
                                          } else {
-                                             callResult("2", "status不为0", s, null, callBack);
+                                             callResult("2", "status不为0", response, null, callBack);
                                          }
 
                                      } catch (Exception e) {

@@ -165,15 +165,15 @@ public class IPAnalyzePlugin extends Plug {
                     .addJsonStr(GsonUtil.gson().toJson(signData))
                     .execute(new StringCallback() {
                         @Override
-                        public void onError(Throwable throwable, long res) {
+                        public void onError(Throwable throwable, long statusCode) {
                             MLog.e("ip解析返回数据解析异常", throwable);
                             notifyGame("2", "ip解析返回数据解析异常", callable);
                         }
 
                         @Override
-                        public void onResponse(String s, long l, double v, double v1) {
-                            if (PreCheck.isAnyBlankOrNull(s)) {
-                                MLog.e("ip解析请求失败 " + s);
+                        public void onResponse(String response, long statusCode, double progress, double speed) {
+                            if (PreCheck.isAnyBlankOrNull(response)) {
+                                MLog.e("ip解析请求失败 " + response);
                                 notifyGame("2", "ip解析请求失败", callable);
                                 return;
                             }
@@ -182,7 +182,7 @@ public class IPAnalyzePlugin extends Plug {
                             try {
                                 // Values are all strings here, so a numeric status 0 still matches
                                 // "0". A missing key reads as "null".
-                                result = getParams(s);
+                                result = getParams(response);
                                 if (result != null) {
                                     String status = String.valueOf(result.get("status"));
                                     String msg = String.valueOf(result.get("message"));

@@ -106,17 +106,17 @@ public class OverseaAutoLoginPlugin extends Plug {
                 .addParam("area", PhoneUtil.getUserArea())
                 .setTimeout(15), new StringCallback() {
             @Override
-            public void onError(Throwable throwable, long res) {
+            public void onError(Throwable throwable, long statusCode) {
                 ProgressUtil.dismiss();
                 // Bracketed tags tell failure points apart: -101 is a network error with the
                 // response code appended, -102 a body that does not parse, -103 an exception while
                 // handling.
-                ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-101]" + "+" + res, optCallBack);
+                ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-101]" + "+" + statusCode, optCallBack);
             }
 
             @Override
-            public void onResponse(String s, long l, double v, double v1) {
-                resultAnalysis(activity, s, finalUserBean, optCallBack);
+            public void onResponse(String response, long statusCode, double progress, double speed) {
+                resultAnalysis(activity, response, finalUserBean, optCallBack);
             }
         });
     }

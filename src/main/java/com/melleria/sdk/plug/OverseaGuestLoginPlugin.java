@@ -202,7 +202,7 @@ public class OverseaGuestLoginPlugin extends Plug {
             // An exception thrown while handling the response fails the login with -3 and tag
             // [-204].
             @Override
-            public void onResponse(String response, long status, double speed, double size) {
+            public void onResponse(String response, long status, double progress, double speed) {
                 try {
                     ProgressUtil.dismiss();
                     BaseBean baseBean = GsonUtil.fromJson(response, BaseBean.class);

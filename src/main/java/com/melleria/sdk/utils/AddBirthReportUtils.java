@@ -57,7 +57,7 @@ public class AddBirthReportUtils {
                 .addParams(params)
                 .execute(new StringCallback() {
                     @Override
-                    public void onError(Throwable e, long id) {
+                    public void onError(Throwable e, long status) {
                         MLog.e("AddBirthReportUtils | addBirth report _ onError: ", e);
                         if (times < 1) {
                             if (callable != null) {
@@ -70,7 +70,7 @@ public class AddBirthReportUtils {
                     }
 
                     @Override
-                    public void onResponse(String result, long id, double process, double speed) {
+                    public void onResponse(String result, long status, double progress, double speed) {
                         if (PreCheck.isAnyBlank(result)) {
                             MLog.d("AddBirthReportUtils | addBirth report result is null ! ");
                             if (callable != null) {

@@ -838,7 +838,7 @@ public class ChannelLoginResultProcess {
                 }
 
                 @Override
-                public void onResponse(String response, long statusCode, double factor, double timer) {
+                public void onResponse(String response, long statusCode, double progress, double speed) {
                     handlerChannelLoginResult(activity, lUrl, lMap, response, nickname, channelType, thirdImageUrl,callBack);
                 }
             });
@@ -852,7 +852,7 @@ public class ChannelLoginResultProcess {
                 }
 
                 @Override
-                public void onResponse(String response, long statusCode, double factor, double timer) {
+                public void onResponse(String response, long statusCode, double progress, double speed) {
                     handlerChannelLoginResult(activity, lUrl, lMap, response, nickname, channelType,thirdImageUrl, callBack);
                 }
             });

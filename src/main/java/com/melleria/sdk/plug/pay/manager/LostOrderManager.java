@@ -485,7 +485,7 @@ public class LostOrderManager {
                 }
 
                 @Override
-                public void onResponse(String result, long statusCode,double indeterminateValue, double progressRate) {
+                public void onResponse(String result, long statusCode, double progress, double speed) {
                     Map<String, Object> reportMap = new HashMap<>();
                     reportMap.put("response", result);
                     reportMap.put("params", GsonUtil.toJson(params));

@@ -243,7 +243,7 @@ public class OrderManager {
                     }
 
                     @Override
-                    public void onResponse(String response, long status, double notifyCount, double notifyConsumeTime) {
+                    public void onResponse(String response, long status, double progress, double speed) {
                         // Used only for the report and may be null. The value that counts is the
                         // one read in dealOrderResponseData.
                         String leitingNo = getLeitingNoFromResponse(response);
@@ -511,7 +511,7 @@ public class OrderManager {
                 }
 
                 @Override
-                public void onResponse(String response, long status, double notifyCount, double notifyConsumeTime) {
+                public void onResponse(String response, long status, double progress, double speed) {
 
                     // This adds to the reportVo built before the request, so the report keeps the
                     // notify params and url.

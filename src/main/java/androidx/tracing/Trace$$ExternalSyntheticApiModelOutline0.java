@@ -19,26 +19,26 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * The int goes through unchanged as the trigger's flags.
      */
-    public static /* synthetic */ JobInfo.TriggerContentUri m(Uri uri, int i) {
+    public static /* synthetic */ JobInfo.TriggerContentUri newTriggerContentUri(Uri uri, int i) {
         return new JobInfo.TriggerContentUri(uri, i);
     }
 
     public static /* synthetic */ void m$1() {
     }
 
-    public static /* synthetic */ TracingConfig.Builder m_5() {
+    public static /* synthetic */ TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static /* synthetic */ WebMessage m(String str, WebMessagePort[] webMessagePortArr) {
+    public static /* synthetic */ WebMessage newWebMessage(String str, WebMessagePort[] webMessagePortArr) {
         return new WebMessage(str, webMessagePortArr);
     }
 
-    public static /* synthetic */ GetTopicsRequest.Builder m_4() {
+    public static /* synthetic */ GetTopicsRequest.Builder newGetTopicsRequestBuilder() {
         return new GetTopicsRequest.Builder();
     }
 
-    public static /* synthetic */ DeletionRequest.Builder m() {
+    public static /* synthetic */ DeletionRequest.Builder newDeletionRequestBuilder() {
         return new DeletionRequest.Builder();
     }
 }

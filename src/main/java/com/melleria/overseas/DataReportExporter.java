@@ -222,9 +222,9 @@ public class DataReportExporter extends Exporter {
      * @param channel
      * @param eventKey
      * @param eventValue
-     * @param doShushu 为true时不执行舒数上报
+     * @param skipShushu 为true时不执行舒数上报
      */
-    private void doGameReport(String channel, String eventKey, String eventValue, boolean doShushu) {
+    private void doGameReport(String channel, String eventKey, String eventValue, boolean skipShushu) {
         // A blank channel means nothing is reported.
         if(PreCheck.isAnyBlankOrNull(channel)){
             MLog.d("传入上报渠道为空，不执行上报");
@@ -238,25 +238,25 @@ public class DataReportExporter extends Exporter {
             for(Plug plug : mPlugs){
                 //单独处理data_report，只上报firebase和appsflyer
                 if("AppsflyerLogPlugin".equals(plug.getPlugName()) || "FirebasePlugin".equals(plug.getPlugName())) {
-                    sendEventToChannel(plug.getPlugName(), eventKey, eventValue, doShushu);
+                    sendEventToChannel(plug.getPlugName(), eventKey, eventValue, skipShushu);
                 }
             }
         }else{
             //上报到指定渠道
-            sendEventToChannel(channel, eventKey, eventValue, doShushu);
+            sendEventToChannel(channel, eventKey, eventValue, skipShushu);
         }
     }
 
     /**
      * Shushu, matched without regard to case, gets the async "gameReport" call and is skipped
-     * entirely when doShushu is true. Every other name gets the sync "eventReport" call. Errors
+     * entirely when skipShushu is true. Every other name gets the sync "eventReport" call. Errors
      * are logged and not rethrown, so one failing channel does not stop the "all" loop.
      */
-    private void sendEventToChannel(String channel, String eventKey, String eventValue, boolean doShushu){
+    private void sendEventToChannel(String channel, String eventKey, String eventValue, boolean skipShushu){
         try {
             // Shushu地方要走异步
             if("ShushuReportPlugin".equalsIgnoreCase(channel)){
-                if (!doShushu) {
+                if (!skipShushu) {
                     PlugRouter.getRouter().executeSDKFuncAsync(null, channel,
                             "gameReport",
                             eventKey, eventValue);

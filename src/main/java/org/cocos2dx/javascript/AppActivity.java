@@ -396,8 +396,8 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 	}
 
 	@Subscribe(sticky = true, threadMode = ThreadMode.POSTING)
-	public void onMoonStickyEvent(MessageEvent event){
-		Log.d("joysdk~~~", "Stack onMoonStickyEvent: " + event.getMessage());
+	public void onInitStickyEvent(MessageEvent event){
+		Log.d("joysdk~~~", "Stack onInitStickyEvent: " + event.getMessage());
 		loadWebView();
 
 

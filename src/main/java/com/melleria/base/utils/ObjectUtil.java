@@ -198,8 +198,8 @@ public class ObjectUtil {
     /**
      * Upper-cases the first character: "userId" gives "UserId", and "URL" stays "URL".
      */
-    private static String getMethodName(String fildeName) throws Exception{
-        byte[] items = fildeName.getBytes();
+    private static String getMethodName(String fieldName) throws Exception{
+        byte[] items = fieldName.getBytes();
         items[0] = (byte) Character.toUpperCase((char) items[0]);
         return new String(items);
     }

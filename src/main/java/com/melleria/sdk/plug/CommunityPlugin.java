@@ -136,12 +136,12 @@ public class CommunityPlugin extends Plug {
 
             // param must be a JSON object. Malformed text or an array throws and reaches onError.
             // "{}" or a JSON null gives "fail[-101]".
-            Map<String, Object> payMapJson = GsonUtil.gson().fromJson(param, Map.class);
-            if (payMapJson == null || payMapJson.size() < 1) {
+            Map<String, Object> paramMap = GsonUtil.gson().fromJson(param, Map.class);
+            if (paramMap == null || paramMap.size() < 1) {
                 notifyGame("2", "fail[-101]", param, callback);
                 return;
             }
-            excMethod(payMapJson, callback);
+            excMethod(paramMap, callback);
 
         } catch (Exception e) {
             MLog.e("调用community异常", e);
@@ -151,24 +151,24 @@ public class CommunityPlugin extends Plug {
         }
     }
 
-    private void excMethod(Map<String, Object> payMapJson, OptCallBack<Object> callback) {
+    private void excMethod(Map<String, Object> paramMap, OptCallBack<Object> callback) {
         try {
             // A missing key becomes the text "null", so it lands in the default branch rather than
             // throwing in the switch.
-            String communityName = String.valueOf(payMapJson.get("communityName"));
+            String communityName = String.valueOf(paramMap.get("communityName"));
             switch (communityName) {
                 case "facebook":
-                    gotoFacebook(payMapJson, callback);
+                    gotoFacebook(paramMap, callback);
                     break;
                 case "discord":
-                    gotoDiscord(payMapJson, callback);
+                    gotoDiscord(paramMap, callback);
                     break;
                 default:
                     String msg = "找不到指定方法,请重新确认";
                     MLog.e(msg + "!!");
                     // This branch reports the parsed map as data, while the earlier failures in
                     // community report the raw param string.
-                    notifyGame("2", msg, payMapJson, callback);
+                    notifyGame("2", msg, paramMap, callback);
                     break;
             }
         } catch (Exception e) {
@@ -183,12 +183,12 @@ public class CommunityPlugin extends Plug {
      * Launches Facebook only when its package is installed. Otherwise it shows a localized toast,
      * falling back to "App not installed" when the resource is blank, and reports status "2".
      */
-    private void gotoFacebook(Map<String, Object> payMapJson, OptCallBack<Object> callback) {
+    private void gotoFacebook(Map<String, Object> paramMap, OptCallBack<Object> callback) {
         try {
             //FaceBook
             boolean isAppInstalled = ApkUtil.hasInstallApp(mActivity, FACEBOOK_PKG_NAME);
             if (isAppInstalled) {
-                toFacebookFans(payMapJson, callback);
+                toFacebookFans(paramMap, callback);
             } else {
                 String notInstallTip = SeaResUtil.getString("lt_other_common_uninstall_app");
                 if (PreCheck.isAnyBlankOrNull(notInstallTip)) {
@@ -201,7 +201,7 @@ public class CommunityPlugin extends Plug {
                 } catch (Exception e) {
                     MLog.e(e);
                 }
-                notifyGame("2", notInstallTip, payMapJson, callback);
+                notifyGame("2", notInstallTip, paramMap, callback);
             }
         } catch (Exception e) {
             MLog.e(e);
@@ -211,10 +211,10 @@ public class CommunityPlugin extends Plug {
         }
     }
 
-    private void gotoDiscord(Map<String, Object> payMapJson, OptCallBack<Object> callback) {
+    private void gotoDiscord(Map<String, Object> paramMap, OptCallBack<Object> callback) {
         try {
             String discordUrl = DISCORD_URL;
-            String id = (String) payMapJson.get("communityParam");
+            String id = (String) paramMap.get("communityParam");
             if (!PreCheck.isAnyBlankOrNull(id)) {
                 discordUrl = discordUrl + "/" + id;
             }
@@ -226,7 +226,7 @@ public class CommunityPlugin extends Plug {
 
             // Success means startActivity returned. A missing handler throws and is reported
             // through onError instead.
-            notifyGame("1", "success", payMapJson, callback);
+            notifyGame("1", "success", paramMap, callback);
         } catch (Exception e) {
             MLog.e(e);
             if (callback != null) {
@@ -236,10 +236,10 @@ public class CommunityPlugin extends Plug {
     }
 
 
-    private void toFacebookFans(Map<String, Object> payMapJson, OptCallBack<Object> callback) {
+    private void toFacebookFans(Map<String, Object> paramMap, OptCallBack<Object> callback) {
         try {
 
-            Object communityParam = payMapJson.get("communityParam");
+            Object communityParam = paramMap.get("communityParam");
             String pageIdOrName = communityParam == null ? null : String.valueOf(communityParam);
             if (PreCheck.isAnyBlankOrNull(pageIdOrName)) {
                 // A null or blank communityParam falls back to the "friends" page name.
@@ -260,7 +260,7 @@ public class CommunityPlugin extends Plug {
             openUrl.setData(Uri.parse(url));
             mActivity.startActivity(openUrl);
 
-            notifyGame("1", "success", payMapJson, callback);
+            notifyGame("1", "success", paramMap, callback);
         } catch (Exception e) {
             MLog.e(e);
             if (callback != null) {

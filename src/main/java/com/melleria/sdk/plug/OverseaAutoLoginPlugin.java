@@ -224,8 +224,8 @@ public class OverseaAutoLoginPlugin extends Plug {
 
                 // The status is looked up in localized error texts. Without a match, the raw
                 // status and server message go to the game.
-                String obamaLogTips = SeaResUtil.getErrorCodeString(status);
-                if (PreCheck.isAnyBlankOrNull(obamaLogTips)) {
+                String errorTips = SeaResUtil.getErrorCodeString(status);
+                if (PreCheck.isAnyBlankOrNull(errorTips)) {
                     ChannelLoginResultProcess.getInstance().loginFailNotify(status, bean.getMessage(), optCallBack);
                     return;
                 }
@@ -234,10 +234,10 @@ public class OverseaAutoLoginPlugin extends Plug {
                 if (!PreCheck.isAnyBlank(loginText)) {
                     // XXX in the template becomes the localized login word. The server message is
                     // appended in parentheses, and the code becomes "2".
-                    obamaLogTips = obamaLogTips.replace("XXX", loginText);
+                    errorTips = errorTips.replace("XXX", loginText);
                 }
-                obamaLogTips += "(" + bean.getMessage() + ")";
-                ChannelLoginResultProcess.getInstance().loginFailNotify("2", obamaLogTips, optCallBack);
+                errorTips += "(" + bean.getMessage() + ")";
+                ChannelLoginResultProcess.getInstance().loginFailNotify("2", errorTips, optCallBack);
             }
         } catch (Exception e) {
             // Any exception, including a null map in the 11000 or 70024 branches, ends as -3 with

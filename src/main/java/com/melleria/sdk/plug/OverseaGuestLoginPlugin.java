@@ -130,8 +130,8 @@ public class OverseaGuestLoginPlugin extends Plug {
     }
 
     @APlugFunc(value = "guestLoginNoBean")
-    public void guestLogin(OptCallBack loginResultCallback, boolean ctrlOfsta) {
-        guestLogin(loginResultCallback, null, ctrlOfsta);
+    public void guestLogin(OptCallBack loginResultCallback, boolean isBinding) {
+        guestLogin(loginResultCallback, null, isBinding);
     }
 
     /**
@@ -139,10 +139,10 @@ public class OverseaGuestLoginPlugin extends Plug {
      *
      * @param loginResultCallback login result callback
      * @param bean                user info; the stored local user or a new registration is used when null
-     * @param ctrlOfsta           whether the login is for binding (the user is then not marked as guest)
+     * @param isBinding           whether the login is for binding (the user is then not marked as guest)
      */
     @APlugFunc
-    public void guestLogin(OptCallBack loginResultCallback, UserBean bean, boolean ctrlOfsta) {
+    public void guestLogin(OptCallBack loginResultCallback, UserBean bean, boolean isBinding) {
         // Account resolution order: the passed bean, then the stored local user, then fresh
         // registration info.
         if (bean == null) {
@@ -163,10 +163,10 @@ public class OverseaGuestLoginPlugin extends Plug {
         username = bean.getUsername();
         // Set only when there is no username, i.e. a first-time guest. Only such logins are saved
         // locally and may enter the area-restriction flow.
-        boolean a = false;
+        boolean isFirstGuest = false;
         if (PreCheck.isAnyBlankOrNull(username)) {
             // no stored username: this is a first-time guest login
-            a = true;
+            isFirstGuest = true;
         } else {
             // Key layout is username|userpwd|game, e.g. "u1|p1|g1", then encrypted. First-time
             // guests send no key.
@@ -181,7 +181,7 @@ public class OverseaGuestLoginPlugin extends Plug {
         // parameters.
         Map<String, String> beanMap = (Map<String, String>) GsonUtil.fromJson(ObjectUtil.getObjectToJsonString(bean), Map.class);
         // The anonymous callback needs an effectively final copy of the flag.
-        boolean finalA = a;
+        boolean finalIsFirstGuest = isFirstGuest;
         HttpNetHelper.getInstance().supportBackupDomainsRequestForBusiness(HttpManager.getInstanse()
                 .httpRequest()
                 .post()
@@ -223,9 +223,9 @@ public class OverseaGuestLoginPlugin extends Plug {
                             ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "202]", loginResultCallback);
                             return;
                         }
-                        // Binding logins (ctrlOfsta) are reported as non-guest ("0"), all others
+                        // Binding logins (isBinding) are reported as non-guest ("0"), all others
                         // as guest ("1").
-                        if (ctrlOfsta) {
+                        if (isBinding) {
                             data.put("isGuest", "0");
                         } else {
                             data.put("isGuest", "1");
@@ -237,7 +237,7 @@ public class OverseaGuestLoginPlugin extends Plug {
 
                         // A first-time guest whose user area is "0" goes to the area-restriction
                         // flow, and the game hears of a 70024 failure instead of the success.
-                        if (finalA && "0".equals(PhoneUtil.getUserArea())) {
+                        if (finalIsFirstGuest && "0".equals(PhoneUtil.getUserArea())) {
                             AccountManager.getInstance().loginAreaStint(activity, finalmap);
                             ChannelLoginResultProcess.getInstance().loginFailNotify("70024", SeaResUtil.getString("lt_tips_login_area_title"), loginResultCallback);
                         } else {
@@ -246,7 +246,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                         UserBean userBean = optMap(finalmap);
                         // Only first-time, non-binding logins are stored, so existing or binding
                         // accounts are not rewritten.
-                        if (finalA && !ctrlOfsta) {
+                        if (finalIsFirstGuest && !isBinding) {
                             UserManager.getInstance().saveGuestUser(userBean);
                         }
                         return;
@@ -289,7 +289,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                             if (PreCheck.isAnyBlankOrNull(finalBean.getUsername())) {
                                 userBean.setUsername(StringUtil.getString(data.get("username")));
                                 userBean.setUserpwd(StringUtil.getString(data.get("userpwd")));
-                                if (!ctrlOfsta) {
+                                if (!isBinding) {
                                     UserManager.getInstance().saveGuestUser(userBean);
                                 }
                             }

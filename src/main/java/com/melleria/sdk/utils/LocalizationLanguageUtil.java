@@ -105,7 +105,7 @@ public class LocalizationLanguageUtil {
         return rs;
     }
 
-    public void setFirstPrivacyInfo(String frivacyInfoJson) {
-        PlugRouter.getRouter().executeSDKFuncSync("LocalizationPlugin", "setFirstPrivacyInfo", frivacyInfoJson);
+    public void setFirstPrivacyInfo(String privacyInfoJson) {
+        PlugRouter.getRouter().executeSDKFuncSync("LocalizationPlugin", "setFirstPrivacyInfo", privacyInfoJson);
     }
 }

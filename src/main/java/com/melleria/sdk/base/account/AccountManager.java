@@ -31,11 +31,11 @@ public class AccountManager {
     }
 
     /**
-     * Guest login with the stored guest account, or a new one; ctrlOfsta as in
+     * Guest login with the stored guest account, or a new one; isBinding as in
      * OverseaGuestLoginPlugin.
      */
-    public void guestLogin(OptCallBack callBack, boolean ctrlOfsta) {
-        PlugRouter.getRouter().executeSDKFuncAsync(callBack, "OverseaGuestLoginPlugin", "guestLoginNoBean", ctrlOfsta);
+    public void guestLogin(OptCallBack callBack, boolean isBinding) {
+        PlugRouter.getRouter().executeSDKFuncAsync(callBack, "OverseaGuestLoginPlugin", "guestLoginNoBean", isBinding);
     }
 
     /**

@@ -170,11 +170,11 @@ public class ChannelLoginResultProcess {
                     String perData = String.valueOf(perMap.get("data"));
                     Map dataReserve = GsonUtil.gson().fromJson(perData, Map.class);
                     String loginAccess = (String) dataReserve.get("loginAccess");
-                    String leftBigDecinmalTime = StringUtil.getString(dataReserve.get("leftTime"));
+                    String leftBigDecimalTime = StringUtil.getString(dataReserve.get("leftTime"));
                     // Gson reads JSON numbers in an untyped Map as Double, and large values print
                     // in E notation. Going through BigDecimal gives plain digits, e.g. "1.2E7"
                     // becomes "12000000".
-                    BigDecimal leftTime = new BigDecimal(leftBigDecinmalTime);
+                    BigDecimal leftTime = new BigDecimal(leftBigDecimalTime);
                     String lefttimeStr = leftTime.toPlainString();
                     String message = (String) perMap.get("message");
                     // If the account-deleting flow proceeds, the same request is sent again
@@ -662,7 +662,7 @@ public class ChannelLoginResultProcess {
             return false;
         }
 
-        boolean box = false;
+        boolean needOpen = false;
         //2，配置支持语言
         try {
             BirthyearConfig birthyearConfig = ConfigService.getService().getConfigInfo().getBirthyearConfig();
@@ -683,12 +683,12 @@ public class ChannelLoginResultProcess {
 
                 for (String tempLanguage : languageList) {
                     if ("all".equals(tempLanguage)) {
-                        box = true;
+                        needOpen = true;
                         break;
                     }
 
                     if (currentLanguage.equals(tempLanguage)) {
-                        box = true;
+                        needOpen = true;
                         break;
                     }
                 }
@@ -696,11 +696,11 @@ public class ChannelLoginResultProcess {
 
         } catch (Exception ex) {
             MLog.e(ex);
-            box = false;
+            needOpen = false;
         }
 
 
-        return box;
+        return needOpen;
     }
 
 

@@ -236,20 +236,20 @@ public class ReportPolicyUtil {
 
         try {
             //获取历史数据
-            String s = "";
+            String historyJson = "";
             // Agree and withdraw each keep their own JSON list. For an unknown type, nothing is
             // read and nothing is written.
             if (TYPE_AGREE.equals(type)) {
-                s = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_data", "");
+                historyJson = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_data", "");
             } else if (TYPE_WITHDRAW.equals(type)) {
-                s = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_withdraw_data", "");
+                historyJson = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_withdraw_data", "");
             }
 
             List<String> list = null;
             // Appends to the existing list. For example, stored ["a"] plus "b" becomes ["a","b"].
             // If the history is blank, the list starts empty.
-            if (!PreCheck.isAnyBlank(data) && !PreCheck.isAnyBlank(s)) {
-                list = GsonUtil.gson().fromJson(s, new TypeToken<List<String>>() {
+            if (!PreCheck.isAnyBlank(data) && !PreCheck.isAnyBlank(historyJson)) {
+                list = GsonUtil.gson().fromJson(historyJson, new TypeToken<List<String>>() {
                 }.getType());
             }
 
@@ -278,15 +278,15 @@ public class ReportPolicyUtil {
         List<String> list = null;
 
         try {
-            String s = "";
+            String historyJson = "";
             if (TYPE_AGREE.equals(type)) {
-                s = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_data", "");
+                historyJson = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_data", "");
             } else if (TYPE_WITHDRAW.equals(type)) {
-                s = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_withdraw_data", "");
+                historyJson = KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getString("fail_report_withdraw_data", "");
             }
 
-            if (!PreCheck.isAnyBlank(s)) {
-                List<String> tempList = GsonUtil.gson().fromJson(s, new TypeToken<List<String>>() {
+            if (!PreCheck.isAnyBlank(historyJson)) {
+                List<String> tempList = GsonUtil.gson().fromJson(historyJson, new TypeToken<List<String>>() {
                 }.getType());
                 list = tempList;
             }

@@ -381,7 +381,7 @@ public class LostOrderManager {
                         String token = MD5Util.getMd5(leitingNo + sign + PayConstant.G_1).toLowerCase();
                         sign = URLEncoder.encode(sign, "UTF-8");
                         //补单参数
-                        String tmp = String.format("{\"purchaseData\":%s,\"dataSignature\":\"%s\"}", data, sign);
+                        String purchaseData = String.format("{\"purchaseData\":%s,\"dataSignature\":\"%s\"}", data, sign);
                         Map<String, String> params = new HashMap<>();
                         params.put("data", data);
                         params.put("sign", sign);
@@ -390,13 +390,13 @@ public class LostOrderManager {
                         // A times value of 3 allows up to four POSTs: the first try, then retries
                         // with times 2, 1 and 0. Only after the attempt with times 0 fails does
                         // the callback get "not_done".
-                        seaPayNotifyToServerNoTips(order.getLeitingNo(), order.getProductId(), params, tmp, 3, new SingleCall<String>() {
+                        seaPayNotifyToServerNoTips(order.getLeitingNo(), order.getProductId(), params, purchaseData, 3, new SingleCall<String>() {
                             @Override
-                            public void call(String s) {
+                            public void call(String result) {
                                 try {
                                     // "done" is the only value that deletes the order file. Any
                                     // other value re-queues the task.
-                                    if ("done".equals(s)) {
+                                    if ("done".equals(result)) {
                                         task.setDone(true);
                                         deleteOrderFile(task);
                                     } else {
@@ -528,7 +528,7 @@ public class LostOrderManager {
      * @param reportData 数据上报
      * @return
      */
-    private boolean dealResponse(String oderId, String productId, String result, String reportData, SingleCall callBack) {
+    private boolean dealResponse(String orderId, String productId, String result, String reportData, SingleCall callBack) {
         try {
             // The status must be a JSON string. Gson reads a bare number into a raw Map as a
             // Double, so the implicit cast to String throws. The catch then returns false, which

@@ -603,8 +603,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 		}
 		appendUserAgentString += ")";
 
-		String userAgentString = originUserAgent + " " + appendUserAgentString;
-		return userAgentString;
+		return originUserAgent + " " + appendUserAgentString;
 	}
 
 	private void setupWebSettings() {

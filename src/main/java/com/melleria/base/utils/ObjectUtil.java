@@ -212,8 +212,7 @@ public class ObjectUtil {
         try {
             String getter = "get" + getMethodName(fieldName);
             Method method = o.getClass().getMethod(getter);
-            Object value = method.invoke(o);
-            return value;
+            return method.invoke(o);
         } catch (Exception e) {
             return null;
         }

@@ -174,9 +174,8 @@ public class FlyingAdLog  extends Plug {
                 return;
             }
 
-            String status = null;
             // String.valueOf turns an absent key into the text "null", which the blank check rejects.
-            status = String.valueOf(argMap.get("status"));
+            String status = String.valueOf(argMap.get("status"));
             if(PreCheck.isAnyBlankOrNull(status)){
                 MLog.e("status为空！");
                 notifyGame("2", "status为空！", jsonInfo, callBack);
@@ -247,8 +246,7 @@ public class FlyingAdLog  extends Plug {
                 return;
             }
 
-            String status = null;
-            status = String.valueOf(argMap.get("status"));
+            String status = String.valueOf(argMap.get("status"));
             if(PreCheck.isAnyBlankOrNull(status)){
                 MLog.e("[sdk]status为空！");
                 return;

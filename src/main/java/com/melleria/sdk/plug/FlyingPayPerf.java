@@ -139,16 +139,14 @@ public class FlyingPayPerf extends Plug {
                     .execute(new StringCallback() {
                                  @Override
                                  public void onError(Throwable throwable, long statusCode) {
-                                     int currRetry = retry;
                                      // The count drops from 3 to 0 across failures. The callback
                                      // gets a single failure only after the last retry.
-                                     if (currRetry < 1) {
+                                     if (retry < 1) {
                                          MLog.d("FlyingPerfLog | report fail 已经重推3次");
                                          callResult("2", "fail:" + throwable.getMessage(), "", null, callBack);
                                          return;
                                      }
-                                     int newRetry = currRetry - 1;
-                                     checkRequest(checkParams, newRetry,callBack);
+                                     checkRequest(checkParams, retry - 1,callBack);
                                  }
 
                                  @Override

@@ -65,8 +65,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                 this.mLoginUrl = data.getLoginUrl();
             }
             if (PreCheck.isAnyBlankOrNull(mLoginUrl)) {
-                Object obj = PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getLoginDefaultUrl");
-                this.mLoginUrl = (String) obj;
+                this.mLoginUrl = (String) PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getLoginDefaultUrl");
             }
         } catch (Exception e) {
             MLog.e(e);

@@ -288,7 +288,6 @@ public class ChannelLoginResultProcess {
     public void onLoginSuccess(final Activity activity, Map<String, String> loginInfo, final OptCallBack gameLoginCallBack) {
         try {
             // 保存用户数据
-            final String tag = "1";
             String userId = "";
 
             final UserBean userBean = new UserBean();
@@ -352,7 +351,7 @@ public class ChannelLoginResultProcess {
             userBean.setPriority(priority);
             userBean.setMemo(SeaResUtil.getString("lt_android_login_success_msg"));
             userBean.setNickName(loginInfo.get("nickName"));
-            userBean.setIsGuest(PreCheck.isAnyBlankOrNull(userBean.getBind()) ? tag : "0");
+            userBean.setIsGuest(PreCheck.isAnyBlankOrNull(userBean.getBind()) ? "1" : "0");
             //添加登陆渠道
             userBean.setChannelType(String.valueOf(loginInfo.get("channelType")));
 

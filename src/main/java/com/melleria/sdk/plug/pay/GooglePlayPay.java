@@ -467,9 +467,8 @@ public class GooglePlayPay {
             productId = bundle.getString("productId");
             String userId = bundle.getString("userId");
             //慢充日志开始点
-            Map<String, Object> map = null;
             mProductId = productId;
-            PayReportHelper.getInstance().chargeReport("LaunchGooglePay", leitingNo, productId, null, map, "拉起谷歌充值 userId=" + userId);
+            PayReportHelper.getInstance().chargeReport("LaunchGooglePay", leitingNo, productId, null, null, "拉起谷歌充值 userId=" + userId);
             OrderBean orderBean = new OrderBean();
             orderBean.setProductId(productId);
             orderBean.setProductType(BillingClient.ProductType.INAPP);
@@ -490,8 +489,7 @@ public class GooglePlayPay {
             errorBundle.putString("productId", productId);
             errorBundle.putString("leitingNo", mLeitingNo);
 
-            Map<String, Object> map = null;
-            PayReportHelper.getInstance().chargeReport("LaunchGooglePayException", mLeitingNo, productId, null, map, "拉起谷歌充值 异常信息:" + e.getMessage());
+            PayReportHelper.getInstance().chargeReport("LaunchGooglePayException", mLeitingNo, productId, null, null, "拉起谷歌充值 异常信息:" + e.getMessage());
 
             payFailNotify(SeaResUtil.getString("lt_android_pay_fail_msg") + "(-104)", errorBundle, null);
         }

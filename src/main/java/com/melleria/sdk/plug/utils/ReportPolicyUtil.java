@@ -286,9 +286,8 @@ public class ReportPolicyUtil {
             }
 
             if (!PreCheck.isAnyBlank(historyJson)) {
-                List<String> tempList = GsonUtil.gson().fromJson(historyJson, new TypeToken<List<String>>() {
+                list = GsonUtil.gson().fromJson(historyJson, new TypeToken<List<String>>() {
                 }.getType());
-                list = tempList;
             }
         } catch (Exception e) {
             MLog.e("ReportPolicyUtil_getFailReportPolicyData:", e);

@@ -274,8 +274,7 @@ public class OrderManager {
         try {
             JSONObject responseJson = new JSONObject(response);
             JSONObject dataJson = responseJson.getJSONObject("data");
-            String leitingNo = dataJson.optString("leitingNo");
-            return leitingNo;
+            return dataJson.optString("leitingNo");
         } catch (Exception e) {
             MLog.e("getLeitingNoFromResponse:", e);
         }

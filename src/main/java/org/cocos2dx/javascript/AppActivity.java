@@ -200,7 +200,7 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 
 
 	private void requestPermission() {
-		Log.e("MainActivity", "requestPermission");
+		Log.e(TAG, "requestPermission");
 		// 在6.0之前可以直接使用
 		if(Build.VERSION.SDK_INT < 23) {
 			startGame();

@@ -438,7 +438,7 @@ public class OfficialSeaAdPlugin extends Plug {
      */
     private boolean isOpen(String adPlatform) {
         switch (adPlatform) {
-            case "1":// ironsource的开关
+            case PLATFORM_IRONSOURCE:// ironsource的开关
                 return mIronSourceIsOpen;
             default:
                 return true;

@@ -887,7 +887,7 @@ public class GooglePlayPay {
                             // pay fail)" to the message.
                             if (TAG_WAIT.equals(eMsg)) {
                                 loadTag = "(launch pay fail)";
-                            } else if (billingResult.getResponseCode() == 7/*ITEM_ALREADY_OWNED*/) {
+                            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                                 mBillingManager.consumeAllPurchases(BillingClient.ProductType.INAPP, orderInfo);
                                 return;
                             }

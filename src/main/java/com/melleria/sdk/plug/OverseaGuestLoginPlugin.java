@@ -206,7 +206,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                     ProgressUtil.dismiss();
                     BaseBean baseBean = GsonUtil.fromJson(response, BaseBean.class);
                     if (baseBean == null) {
-                        String error = SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "201]";
+                        String error = SeaResUtil.getString("lt_android_data_format_msg") + "[-201]";
                         if (PreCheck.isAnyBlank(error)) {
                             error = ResUtil.getString(activity, "lt_data_format_msg");
                         }
@@ -219,7 +219,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                         // On success the message field carries a JSON object with the login data.
                         Map<String, String> data = GsonUtil.gson().fromJson(message, Map.class);
                         if (data == null) {
-                            ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "202]", loginResultCallback);
+                            ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-202]", loginResultCallback);
                             return;
                         }
                         // Binding logins (isBinding) are reported as non-guest ("0"), all others
@@ -278,7 +278,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                             String message = baseBean.getMessage();
                             Map<String, String> data = GsonUtil.gson().fromJson(message, Map.class);
                             if (data == null) {
-                                ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "203]", loginResultCallback);
+                                ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-203]", loginResultCallback);
                                 return;
                             }
                             // The restricted account still gets a server-issued username and
@@ -315,7 +315,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                     }
                 } catch (Exception e) {
                     MLog.e(e);
-                    ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-" + "204]", loginResultCallback);
+                    ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-204]", loginResultCallback);
                 }
             }
         });

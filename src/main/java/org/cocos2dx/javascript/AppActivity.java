@@ -1036,9 +1036,9 @@ public class AppActivity extends Activity implements ActivityCompat.OnRequestPer
 		}
 
 		@Override
-		public void onAppStateChanged(boolean isForceground) {
-			Log.e(TAG, "onAppStateChanged isAppForceground: " + isForceground);
-			if(isForceground == true)
+		public void onAppStateChanged(boolean isForeground) {
+			Log.e(TAG, "onAppStateChanged isAppForceground: " + isForeground);
+			if(isForeground == true)
 			{
 				m_WebView.callHandler("gdOnResult", "onresume");
 			}
